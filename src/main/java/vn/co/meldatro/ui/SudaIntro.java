@@ -221,6 +221,7 @@ public class SudaIntro extends Activity{
         // C2DM registration. The "app" PendingIntent identifies the calling package to the
         // service.
         Intent regIntent = new Intent("com.google.android.c2dm.intent.REGISTER");    
+        regIntent.setPackage("com.google.android.gsf");
         regIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
         regIntent.putExtra("sender", "push-sender@example.com");    
         startService(regIntent); 

@@ -82,7 +82,7 @@ public class ContactHelper {
         Uri person = ContentUris.withAppendedId(
                 ContactsContract.Contacts.CONTENT_URI, Long.parseLong(uid));
         return Uri.withAppendedPath(person,
-                ContactsContract.Contacts.Photos.CONTENT_DIRECTORY);
+                ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
     }
 
     /**
