@@ -2,8 +2,9 @@
  * Stands in for starting the app on a phone (the README start): under Robolectric, with the
  * stand-in servers and device services of stubs/ (Host.install), it launches the manifest's
  * launcher activity through the real Application, lets provisioning run against the stand-in
- * server until SudaIntro opens SudaMain, starts SudaMain and saves a picture of its window as
- * target/screenshot-main.png. Its name does not end in Test, so only an explicit run starts it:
+ * server until SudaIntro opens SudaMain, starts SudaMain, taps the Yellow Pages tab button and
+ * saves a picture of its window as target/screenshot-main.png. Its name does not end in Test,
+ * so only an explicit run starts it:
  *   mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package vn.co.meldatro;
@@ -20,6 +21,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.RadioGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,6 +90,12 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The start tab comes from start_screen (the Dialer by default): tap the first tab button,
+		// Yellow Pages, as a user would, so the picture shows the yellow-pages list.
+		RadioGroup tabs = (RadioGroup) main.findViewById(R.id.tab_menu);
+		tabs.getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View decor = main.getWindow().getDecorView();

@@ -147,7 +147,7 @@ public class ContactsListAdapter extends BaseAdapter {
 		int sectionCount = 0;
 
 		sectionCount = getSectionItemCount(section, bExtra, mCursorIndex);
-		if (sectionCount != 0) {
+		if (sectionCount != 0 || bExtra == true) {
 			if (bExtra == true) {
 				sectionCount = getExtraSectionItemCount();
 				if (sectionCount == 0) {// no extra data

@@ -453,7 +453,8 @@ public class Favorites extends MyMainActivity {
 			 break;
 		 }
 		 case Favorites.MENU_OPTION_HELP :
-			 Intent intent = new Intent(this, YellowPage.class);
+			 Intent intent = new Intent(this, MyWebView.class);
+			 intent.putExtra("start_url", TFGlobal.MyPrefs.getPreferenceStringValue("help_url"));
 			 intent.putExtra("title", getString(R.string.settings_help));
 			 startActivity(intent);
 			 break;

@@ -333,7 +333,7 @@ public class MyContacts extends MyMainActivity {
 		Intent intent = getIntent();
 		String action = intent.getAction();
 
-		if(mAdapter != null && TFGlobal.mUIupdate == true)
+		if(mContactAdapter != null && TFGlobal.mUIupdate == true)
 		{
 			// UI Update
 			TFGlobal.mUIupdate = false;

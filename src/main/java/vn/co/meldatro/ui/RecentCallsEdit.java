@@ -161,6 +161,7 @@ public class RecentCallsEdit extends MyListActivity {
 				mAllItemChecked = mCheckBoxAllItem.isChecked();
 				mDelete.setEnabled(mAllItemChecked);
 				mAdapter.notifyDataSetChanged();		
+				toggleSelect();
 			}
 		});
 		

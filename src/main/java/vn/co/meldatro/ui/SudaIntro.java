@@ -218,6 +218,7 @@ public class SudaIntro extends Activity{
         noti.setLatestEventInfo(mContext, contentTitle, contentText, content);
            
         noti.flags = Notification.FLAG_ONGOING_EVENT;
+        mNotificationManager.notify(100, noti);
         // C2DM registration. The "app" PendingIntent identifies the calling package to the
         // service.
         Intent regIntent = new Intent("com.google.android.c2dm.intent.REGISTER");    

@@ -520,11 +520,15 @@ public class YellowPage extends ListActivity{
 			} catch (Exception ioE) {
 			}
 			
-			Cursor cursor = mDatabase.getAllCategory();
+			final Cursor cursor = mDatabase.getAllCategory();
 			mCurCursor = cursor;
-			mAdapter = new YPCategoryCursorAdapter(this, cursor);
-			setListAdapter(mAdapter);
-			((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();	
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mAdapter = new YPCategoryCursorAdapter(YellowPage.this, cursor);
+					setListAdapter(mAdapter);
+					((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();	
+				}
+			});
 			
 			progThread.setState(ProgressThread.DONE);
 			rs = true;

@@ -627,9 +627,13 @@ public class YellowPageMain extends ListActivity{
             
             nextCurCursor = mDatabase.getAllCategoryMain();
             mCurCursor = nextCurCursor;
-            mAdapter = new YPCategoryCursorAdapter(this, mCurCursor);
-            setListAdapter(mAdapter);
-            ((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    mAdapter = new YPCategoryCursorAdapter(YellowPageMain.this, mCurCursor);
+                    setListAdapter(mAdapter);
+                    ((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();
+                }
+            });
             progThread.setState(ProgressThread.DONE);
             
             rs = true;

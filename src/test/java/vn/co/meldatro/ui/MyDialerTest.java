@@ -1,0 +1,161 @@
+package vn.co.meldatro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.Settings;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.TelephonyManager;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import vn.co.meldatro.R;
+import vn.co.meldatro.db.DBManager;
+import vn.co.meldatro.db.RecentCallsData;
+import vn.co.meldatro.stubs.Host;
+import vn.co.meldatro.stubs.StubServer;
+import vn.co.meldatro.utils.AppPrefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyDialerTest {
+	private static final String MY_NUMBER = "0101234567";
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Host.install(app);
+		// TFGlobal keeps these in statics that outlive the test's application.
+		TFGlobal.MyPrefs = new AppPrefs(app);
+		TFGlobal.mPrefs = null;
+		TFGlobal.MobileNumber = null;
+		// The app's start provisions from the server (dealer1) and opens SudaMain.
+		ActivityController<SudaIntro> intro = Robolectric.buildActivity(SudaIntro.class).setup();
+		long deadline = System.currentTimeMillis() + 20000;
+		Intent next = null;
+		while (next == null && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			idle();
+			next = shadowOf(intro.get()).getNextStartedActivity();
+		}
+		assertEquals(SudaMain.class.getName(), next.getComponent().getClassName());
+		TFGlobal.MyPrefs.setPreferenceStringValue("mynumber", MY_NUMBER);
+	}
+
+	@Test
+	public void placeCall() throws Exception {
+		// One step: the server gives the access number for this caller, which is dialled.
+		TFGlobal.MyPrefs.setPreferenceStringValue("phone_dial", "0");
+		ActivityController<MyDialer> c = Robolectric.buildActivity(MyDialer.class,
+				new Intent().putExtra("DNID", "+81312").putExtra("NAME", "Tokyo office")).setup();
+		Intent call = waitCall(c.get());
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:1718010", call.getDataString());
+		List<Map<String, String>> reqs = StubServer.callRequests();
+		Map<String, String> req = reqs.get(reqs.size() - 1);
+		assertEquals(StubServer.callKey(MY_NUMBER), req.get("key"));
+		assertEquals("+81312", req.get("dnid"));
+		// The access number is kept as a device contact.
+		Cursor p = app.getContentResolver().query(Phone.CONTENT_URI, null, Phone.DISPLAY_NAME + " = ?",
+				new String[] { "MeldaTro" }, null);
+		assertTrue(p.moveToFirst());
+		assertEquals("1718010", p.getString(p.getColumnIndex(Phone.NUMBER)));
+		p.close();
+
+		// The call runs (log row of 75 s) and returns to MyDialer: a row in the recent calls.
+		ContentValues log = new ContentValues();
+		log.put(CallLog.Calls.NUMBER, "1718010");
+		log.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+		log.put(CallLog.Calls.DURATION, 75);
+		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, log);
+		// As the phone reports an outgoing call (no incoming number: "", where Robolectric's
+		// setCallState would pass null).
+		c.get().listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		c.get().listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+		c.pause().resume();
+		assertTrue(c.get().isFinishing());
+		DBManager db = new DBManager(app);
+		db.open();
+		Cursor r = db.getAllRecentCalls();
+		assertEquals(1, r.getCount());
+		r.moveToFirst();
+		assertEquals("Tokyo office", r.getString(r.getColumnIndex(RecentCallsData.FIELD_COMPOSITE_NAME)));
+		assertEquals("+81312", r.getString(r.getColumnIndex(RecentCallsData.FIELD_PHONENUMBER)));
+		assertEquals(2, r.getInt(r.getColumnIndex(RecentCallsData.FIELD_TYPE)));
+		assertEquals(75, r.getInt(r.getColumnIndex(RecentCallsData.FIELD_DURATION)));
+		r.close();
+		db.close();
+
+		// Pause mode dials the stored access number, a pause, the number and #.
+		TFGlobal.MyPrefs.setPreferenceStringValue("phone_dial", "1");
+		assertEquals("1718010,81312#", waitCall(dial("+81312")).getData().getSchemeSpecificPart());
+		// Ask mode: the dialog's one-step button.
+		TFGlobal.MyPrefs.setPreferenceStringValue("phone_dial", "2");
+		MyDialer ask = dial("+81312");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("tel:1718010", waitCall(ask).getDataString());
+	}
+
+	@Test
+	public void errorReplyAndAirplaneMode() throws Exception {
+		// The server refuses (unknown dealer): its message, then the stored access number is dialled.
+		TFGlobal.MyPrefs.setPreferenceStringValue("phone_dial", "0");
+		TFGlobal.MyPrefs.setPreferenceStringValue("dealer", "nodealer");
+		assertEquals("tel:1718001", waitCall(dial("+81312")).getDataString());
+		assertTrue(ShadowToast.showedToast("Unknown dealer"));
+
+		// Airplane mode: a notice, no request, no call.
+		int requests = StubServer.callRequests().size();
+		Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+		MyDialer d = dial("+81312");
+		idle();
+		assertTrue(d.isFinishing());
+		assertEquals(app.getString(R.string.airplane), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(d).getNextStartedActivity());
+		assertEquals(requests, StubServer.callRequests().size());
+	}
+
+	private MyDialer dial(String number) {
+		return Robolectric.buildActivity(MyDialer.class,
+				new Intent().putExtra("DNID", number).putExtra("NAME", number)).setup().get();
+	}
+
+	/** The call MyDialer starts once its request thread has answered. */
+	private static Intent waitCall(Activity a) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			idle();
+			Intent i = shadowOf(a).getNextStartedActivity();
+			if (i != null) {
+				return i;
+			}
+		}
+		throw new AssertionError("no call started");
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
