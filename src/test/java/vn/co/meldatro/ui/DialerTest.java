@@ -7,19 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.content.Intent;
-import android.media.ToneGenerator;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
-
-import java.io.FileOutputStream;
 
 import vn.co.meldatro.R;
 import vn.co.meldatro.db.DBManager;
@@ -60,9 +61,8 @@ public class DialerTest {
 		dialer.findViewById(R.id.dial_0).performLongClick();
 		press(R.id.dial_8, R.id.dial_2, R.id.dial_1, R.id.dial_9);
 		assertEquals("+8219", digits());
-		assertTrue(ShadowToneGenerator.getPlayedTones().size() >= 4);
 		assertEquals(ToneGenerator.TONE_DTMF_9, ShadowToneGenerator.getPlayedTones().get(3).type());
-		assertTrue(shadowOf(app.getSystemService(android.os.Vibrator.class)).isVibrating());
+		assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
 		// Country name, flag and local time of +82.
 		assertEquals("Korea", text(R.id.user_balance));
 		assertEquals(View.VISIBLE, dialer.findViewById(R.id.img_coutry_flag).getVisibility());
@@ -93,6 +93,7 @@ public class DialerTest {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof CountryItem && ((CountryItem) item).Name.equals("Japan")) {
 				list.performItemClick(null, i, i);
+				break;
 			}
 		}
 		shadowOf(dialer).receiveResult(pick.intent, shadowOf(cl).getResultCode(), shadowOf(cl).getResultIntent());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -56,10 +55,7 @@ public class FavoritesTest {
 		open();
 
 		// An empty slot: its menu "by hand" -> AddContact fills that slot.
-		tap(5);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		idle();
-		addContact(next(), "Bob", "1012345678");
+		addByHand(5, "Bob", "1012345678");
 		assertEquals("+821012345678", slot(5)[1]);
 		assertEquals("Bob", slot(5)[0]);
 
@@ -122,16 +118,10 @@ public class FavoritesTest {
 	@Test
 	public void duplicatesAndFullGridAreRefused() throws Exception {
 		open();
-		tap(0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		addContact(next(), "Bob", "1012345678");
-		tap(1);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		addContact(next(), "Carl", "1099999999");
+		addByHand(0, "Bob", "1012345678");
+		addByHand(1, "Carl", "1099999999");
 		// The same name and number again: a notice, the chosen slot stays empty.
-		tap(2);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		addContact(next(), "Bob", "1012345678");
+		addByHand(2, "Bob", "1012345678");
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.already_exists)));
 		assertNull(slot(2)[2]);
 		// An edit into an existing name and number: a notice, the slot keeps its data.
@@ -159,6 +149,12 @@ public class FavoritesTest {
 		fav = Robolectric.buildActivity(Favorites.class).setup().get();
 		grid = (GridView) fav.findViewById(R.id.favorites_list_view);
 		idle();
+	}
+
+	private void addByHand(int pos, String name, String number) {
+		tap(pos);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		addContact(next(), name, number);
 	}
 
 	private IntentForResult next() {

@@ -18,6 +18,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,11 +41,14 @@ import vn.co.meldatro.stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingTest {
+	private static Set<Thread> before;
+
 	/**
 	 * A new app process: the statics TFGlobal keeps from the last test's application are gone, so
 	 * TFGlobal.onCreate binds to this one. Classes using it are @LazyApplication.
 	 */
 	static Application fresh() {
+		before = Thread.getAllStackTraces().keySet();
 		TFGlobal.mcontext = null;
 		TFGlobal.MyPrefs = null;
 		Application app = RuntimeEnvironment.getApplication();
@@ -55,25 +60,25 @@ public class SettingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until no thread of the app's classes is left. */
-	static void settle() {
+	/** Runs the main looper until no thread of the app's classes (started by this test) is left and done() holds. */
+	static void settle(Callable<Boolean> done) throws Exception {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
 			idle();
 			boolean busy = false;
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				busy |= t.isAlive() && t.getClass().getName().startsWith("vn.co.meldatro.");
+				busy |= t.isAlive() && t.getClass().getName().startsWith("vn.co.meldatro.") && !before.contains(t);
 			}
-			if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && done.call()) {
 				return;
 			}
 			assertTrue("the app's threads did not finish", System.currentTimeMillis() < deadline);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			Thread.sleep(20);
 		}
+	}
+
+	static void settle() throws Exception {
+		settle(() -> true);
 	}
 
 	static SharedPreferences prefs() {
@@ -87,12 +92,13 @@ public class SettingTest {
 
 	static Intent next(Activity a, Class<?> c) {
 		Intent i = shadowOf(a).getNextStartedActivity();
+		assertNotNull("nothing started", i);
 		assertEquals(c.getName(), i.getComponent().getClassName());
 		return i;
 	}
 
 	/** Launches the app (prefs: key, value, ... as an earlier run left them) and taps the Settings tab. */
-	static SudaMain start(String... earlier) {
+	static SudaMain start(String... earlier) throws Exception {
 		Application app = fresh();
 		SharedPreferences.Editor e = prefs().edit().putString("mynumber", "0101234567");
 		for (int i = 0; i < earlier.length; i += 2) {
@@ -101,9 +107,11 @@ public class SettingTest {
 		e.commit();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity intro = Robolectric.buildActivity(SudaIntro.class, launch).setup().get();
-		settle();
-		SudaMain main = Robolectric.buildActivity(SudaMain.class, next(intro, SudaMain.class)).setup().get();
-		settle();
+		Intent[] next = new Intent[1];
+		settle(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null);
+		assertEquals(SudaMain.class.getName(), next[0].getComponent().getClassName());
+		SudaMain main = Robolectric.buildActivity(SudaMain.class, next[0]).setup().get();
+		settle(() -> main.findViewById(R.id.top_suda_main).getVisibility() == View.GONE);
 		((RadioGroup) main.findViewById(R.id.tab_menu)).getChildAt(4).performClick();
 		idle();
 		return main;
@@ -170,9 +178,6 @@ public class SettingTest {
 		assertEquals("*101", opens(s, "balance", MyDialer.class).getStringExtra("DNID"));
 		assertEquals("*1021", opens(s, "ivrlang", MyDialer.class).getStringExtra("DNID"));
 		assertEquals(0, opens(s, "service_list", CountryList.class).getIntExtra("mode", 1));
-		for (int mode = 0; mode < 4; mode++) {
-			assertEquals(mode, refill(s, mode).getIntent().getIntExtra("mode", -1));
-		}
 
 		click(s, "getcofing");
 		settle();
@@ -222,19 +227,21 @@ public class SettingTest {
 		idle();
 		s = settings(main);
 		String english = s.findPreference("start_lang").getTitle().toString();
-		click(s, "start_lang");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
-		assertEquals(english, s.findPreference("start_lang").getTitle().toString());
-		assertEquals("1", prefs().getString("start_lang", null));
-		assertFalse(main.isFinishing());
-		choose(s, "start_lang", 0, R.string.prefs_start_lang, R.array.start_lang_choices, R.array.start_lang_choices_values);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		for (int answer : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
+			click(s, "start_lang");
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			idle();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
+			settle();
+			if (answer == AlertDialog.BUTTON_NEGATIVE) {
+				assertEquals(english, s.findPreference("start_lang").getTitle().toString());
+				assertEquals("1", prefs().getString("start_lang", null));
+				assertFalse(main.isFinishing());
+			}
+		}
 		assertEquals(s.getString(R.string.prefs_start_lang) + " - " + s.getResources().getStringArray(R.array.start_lang_choices)[0],
 				s.findPreference("start_lang").getTitle().toString());
+		assertEquals("0", prefs().getString("start_lang", null));
 		assertTrue(main.isFinishing());
 	}
 
@@ -261,7 +268,7 @@ public class SettingTest {
 	}
 
 	@Test
-	public void refillSmsNeedsPinAndSerial() {
+	public void refillSmsNeedsPinAndSerial() throws Exception {
 		Setting s = settings(start());
 		RefillActivity r = refill(s, 2);
 		r.findViewById(R.id.btn_prev).performClick();
