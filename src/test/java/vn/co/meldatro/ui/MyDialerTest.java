@@ -32,7 +32,6 @@ import vn.co.meldatro.db.DBManager;
 import vn.co.meldatro.db.RecentCallsData;
 import vn.co.meldatro.stubs.Host;
 import vn.co.meldatro.stubs.StubServer;
-import vn.co.meldatro.utils.AppPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyDialerTest {
@@ -43,10 +42,6 @@ public class MyDialerTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Host.install(app);
-		// TFGlobal keeps these in statics that outlive the test's application.
-		TFGlobal.MyPrefs = new AppPrefs(app);
-		TFGlobal.mPrefs = null;
-		TFGlobal.MobileNumber = null;
 		// The app's start provisions from the server (dealer1) and opens SudaMain.
 		ActivityController<SudaIntro> intro = Robolectric.buildActivity(SudaIntro.class).setup();
 		long deadline = System.currentTimeMillis() + 20000;

@@ -43,14 +43,9 @@ import vn.co.meldatro.stubs.StubServer;
 public class SettingTest {
 	private static Set<Thread> before;
 
-	/**
-	 * A new app process: the statics TFGlobal keeps from the last test's application are gone, so
-	 * TFGlobal.onCreate binds to this one. Classes using it are @LazyApplication.
-	 */
+	/** A new app process (Host.install). */
 	static Application fresh() {
 		before = Thread.getAllStackTraces().keySet();
-		TFGlobal.mcontext = null;
-		TFGlobal.MyPrefs = null;
 		Application app = RuntimeEnvironment.getApplication();
 		Host.install(app);
 		return app;

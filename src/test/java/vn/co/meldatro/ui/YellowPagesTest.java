@@ -40,10 +40,6 @@ public class YellowPagesTest {
 
 	/** Shared, like the helpers below, with RecentCallsTest. */
 	static void fresh() {
-		// TFGlobal keeps its context and preferences in statics that outlive a test: start afresh.
-		TFGlobal.mcontext = null;
-		TFGlobal.MyPrefs = null;
-		((TFGlobal) RuntimeEnvironment.getApplication()).onCreate();
 		Host.install(RuntimeEnvironment.getApplication());
 	}
 

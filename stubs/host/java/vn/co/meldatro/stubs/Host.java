@@ -16,6 +16,7 @@ import java.io.File;
 import org.robolectric.Robolectric;
 
 import vn.co.meldatro.db.SBIVNYPDB;
+import vn.co.meldatro.ui.TFGlobal;
 
 public final class Host {
 	private Host() {
@@ -32,5 +33,12 @@ public final class Host {
 		File databases = context.getDatabasePath("x").getParentFile();
 		databases.mkdirs();
 		SBIVNYPDB.DB_PATH = databases.getPath() + "/";
+		// Each run on a phone is a new process. Under Robolectric the app's statics outlive a test's
+		// application, so they start afresh and TFGlobal binds to this test's application.
+		TFGlobal.mcontext = null;
+		TFGlobal.MyPrefs = null;
+		TFGlobal.mPrefs = null;
+		TFGlobal.MobileNumber = null;
+		((TFGlobal) context.getApplicationContext()).onCreate();
 	}
 }
