@@ -3,6 +3,7 @@ package vn.co.meldatro.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -95,13 +96,7 @@ public class DBManager extends SQLiteOpenHelper {
   }
 
   public int getContactsCount() {
-    Cursor c = myDataBase.rawQuery("SELECT COUNT(*) FROM " + CONTACTS_TABLE_NAME, null);
-    int count = 0;
-    if (c.moveToFirst()) {
-      count = c.getInt(0);
-    }
-    c.close();
-    return count;
+    return (int) DatabaseUtils.queryNumEntries(myDataBase, CONTACTS_TABLE_NAME);
   }
 
   public Cursor getContact(int fid) {
@@ -203,13 +198,7 @@ public class DBManager extends SQLiteOpenHelper {
   }
 
   public int getFavoritesCount() {
-    Cursor c = myDataBase.rawQuery("SELECT COUNT(*) FROM " + FAVORITES_TABLE_NAME, null);
-    int count = 0;
-    if (c.moveToFirst()) {
-      count = c.getInt(0);
-    }
-    c.close();
-    return count;
+    return (int) DatabaseUtils.queryNumEntries(myDataBase, FAVORITES_TABLE_NAME);
   }
 
   /**
