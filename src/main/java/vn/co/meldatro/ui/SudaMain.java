@@ -529,12 +529,14 @@ public class SudaMain extends ScrollableTab {
 			CC = TFGlobal.mPrefs.getString("CC");
 		} catch(Exception e) {
 		}
+		mPrefs.setPreferenceStringValue("callcenter", CC);
 		
 		String CC1 = "";
 		try {
 			CC1 = TFGlobal.mPrefs.getString("CC1");
 		} catch(Exception e) {
 		}
+		mPrefs.setPreferenceStringValue("callcenter1", CC1);
 		
 		//Store information of notice and version
 		String url = "http://portal.example/mdocs/hnotice.php";

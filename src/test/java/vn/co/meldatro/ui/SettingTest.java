@@ -152,8 +152,19 @@ public class SettingTest {
 
 	@Test
 	public void rowsOpenPagesNumbersAndScreens() throws Exception {
-		Setting s = settings(start());
-		JSONObject cfg = dealer("dealer1");
+		Setting s = settings(start("dealer", "dealer2"));
+		JSONObject cfg = dealer("dealer2");
+		// The call-centre rows list the dealer's numbers from the start on.
+		String[] centres = { "cc", "CC", "cc1", "CC1" };
+		for (int i = 0; i < centres.length; i += 2) {
+			click(s, centres[i]);
+			AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+			assertArrayEquals(cfg.getString(centres[i + 1]).split("\\|"), shadowOf(list).getItems());
+			shadowOf(list).clickOnItem(1);
+			Intent dial = next(s, MyDialer.class);
+			assertTrue(dial.getBooleanExtra("CC", false));
+			assertEquals(cfg.getString(centres[i + 1]).split("\\|")[1], dial.getStringExtra("DNID"));
+		}
 		String[] pages = { "notice", "NOTICE", "faq", "FAQ", "qna", "QNA", "help", "HELP", "about", "UA" };
 		for (int i = 0; i < pages.length; i += 2) {
 			Intent page = opens(s, pages[i], MyWebView.class);
@@ -174,20 +185,11 @@ public class SettingTest {
 		assertEquals("*1021", opens(s, "ivrlang", MyDialer.class).getStringExtra("DNID"));
 		assertEquals(0, opens(s, "service_list", CountryList.class).getIntExtra("mode", 1));
 
+		prefs().edit().putString("callcenter", "").commit();
 		click(s, "getcofing");
 		settle();
 		assertEquals(s.getString(R.string.save_config), ShadowToast.getTextOfLatestToast());
 		assertEquals(cfg.getString("CC"), prefs().getString("callcenter", null));
-		String[] centres = { "cc", "CC", "cc1", "CC1" };
-		for (int i = 0; i < centres.length; i += 2) {
-			click(s, centres[i]);
-			AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-			assertArrayEquals(cfg.getString(centres[i + 1]).split("\\|"), shadowOf(list).getItems());
-			shadowOf(list).clickOnItem(1);
-			Intent dial = next(s, MyDialer.class);
-			assertTrue(dial.getBooleanExtra("CC", false));
-			assertEquals(cfg.getString(centres[i + 1]).split("\\|")[1], dial.getStringExtra("DNID"));
-		}
 	}
 
 	@Test
