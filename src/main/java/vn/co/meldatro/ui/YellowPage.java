@@ -520,7 +520,7 @@ public class YellowPage extends ListActivity{
 			} catch (Exception ioE) {
 			}
 			
-			final Cursor cursor = mDatabase.getAllCategory();
+			final Cursor cursor = categoryMainID == 0 ? mDatabase.getAllCategory() : mDatabase.getAllCategoryByMainID(categoryMainID);
 			mCurCursor = cursor;
 			runOnUiThread(new Runnable() {
 				public void run() {

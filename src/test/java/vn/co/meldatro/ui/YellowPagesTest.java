@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -160,5 +161,20 @@ public class YellowPagesTest {
 		waitFor("version answer", () -> text.getText().toString().equals(again.getString(R.string.yp_uptodate)));
 		assertEquals(View.GONE, again.findViewById(R.id.header).getVisibility());
 		assertEquals(5, rows(again, R.id.category_name).size());
+	}
+
+	@Test
+	public void updateFromSubCategoriesKeepsThatScreensSubCategories() throws Exception {
+		YellowPageMain main = start(YellowPageMain.class, null);
+		click(main, 1);
+		final YellowPage hospitals = follow(main, YellowPage.class);
+		final View header = hospitals.findViewById(R.id.header);
+		waitFor("update header", () -> header.getVisibility() == View.VISIBLE);
+
+		final ListAdapter bundled = hospitals.getListAdapter();
+		hospitals.findViewById(R.id.update_yp).performClick();
+		waitFor("switched", () -> "1.1.0".equals(TFGlobal.MyPrefs.getPreferenceStringValue("wc_yp_version")));
+		waitFor("new directory listed", () -> hospitals.getListAdapter() != bundled);
+		assertEquals(Arrays.asList("General hospitals", "Dental clinics", "Pharmacies"), rows(hospitals, R.id.category_name));
 	}
 }
