@@ -400,6 +400,7 @@ public class MyContacts extends MyMainActivity {
 		}
 		else {
 			mSearchMode = true;
+			mSearchAdapter.setContactsCount();
 			List<Integer> contactsSearchList = mSearchAdapter.getSearchItem(searchKey);
 			mSearchAdapter.setSearchCount(contactsSearchList.size());
 			mSearchAdapter.notifyDataSetChanged();

@@ -128,6 +128,19 @@ public class ContactsTest {
 		returnResult(dialer, addReq, add);
 		tab.resume();
 		assertEquals(Arrays.asList("Alice", "홍길동", "Bob"), shown(list));
+
+		// The search runs over the contacts as they are now: the added one is found, a deleted one is not.
+		search.setText("bob");
+		assertEquals(Arrays.asList("Bob"), shown(list));
+		search.setText("");
+		shadowOf(my).clickMenuItem(MyContacts.MENU_OPTION_DELETE);
+		IntentForResult delReq = shadowOf(my).getNextStartedActivityForResult();
+		DeleteContacts del = openDelete(delReq);
+		tick(del, 0);
+		del.findViewById(R.id.ok).performClick();
+		returnResult(my, delReq, del);
+		search.setText("ali");
+		assertEquals(Arrays.asList(), shown(list));
 	}
 
 	@Test
