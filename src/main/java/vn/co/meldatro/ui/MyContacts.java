@@ -614,7 +614,6 @@ public class MyContacts extends MyMainActivity {
 					// against the updated data.
 					if(mSearchMode)
 					{
-						mSearchAdapter.setContactsCount();
 						doSearch();
 					}
 				}
