@@ -70,7 +70,7 @@ public class ContactsSearchAdapter extends BaseAdapter {
 
 	public void initSelect() {
 
-		if (mDatabase == null)
+		if (mDatabase != null)
 			mDatabase.open();
 
 		Cursor c = mDatabase.getAllContacts();
@@ -352,7 +352,7 @@ public class ContactsSearchAdapter extends BaseAdapter {
 	 */
 	private int reloadContactCursor() {
 		int count = 0;
-		if (mDatabase == null)
+		if (mDatabase != null)
 			mDatabase.open();
 
 		if (mCursor != null) {

@@ -85,7 +85,7 @@ public class MyContactsListAdapter extends BaseAdapter {
 	public void toggleSelect()
 	{
 		mbSelectAll = !mbSelectAll;
-		if (mDatabase == null)
+		if (mDatabase != null)
 		{
 			mDatabase.open();
 		}
@@ -180,7 +180,7 @@ public class MyContactsListAdapter extends BaseAdapter {
 	}
 	
 	private int reloadContactCursor() {
-		if (null == mDatabase) {
+		if (null != mDatabase) {
 			mDatabase.open();
 		}
 		
