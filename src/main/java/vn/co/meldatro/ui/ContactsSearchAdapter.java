@@ -92,7 +92,7 @@ public class ContactsSearchAdapter extends BaseAdapter {
 		this.initSelect();
 		for(int i=0;i<mMatchIndex.size();i++) {
 			int origin_position = mMatchIndex.get(i);
-			this.arItem.add(origin_position, mbSelectAll);
+			this.arItem.set(origin_position, mbSelectAll);
 		}
 	}
 
