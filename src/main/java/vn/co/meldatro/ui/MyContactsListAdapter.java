@@ -289,6 +289,9 @@ public class MyContactsListAdapter extends BaseAdapter {
 		}
 		
 		int i = getFid(aFItem);
+		if (i < 0) {
+			return ret;
+		}
 		
 		ret = mDatabase.deleteFavorite(i);
 		if (ret) {
