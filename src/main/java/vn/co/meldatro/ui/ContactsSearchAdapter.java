@@ -77,6 +77,7 @@ public class ContactsSearchAdapter extends BaseAdapter {
 		if (c == null)
 			return;
 		int cnt = c.getCount();
+		c.close();
 		for (int i = 0; i < cnt; i++) {
 			arItem.add(i, false);
 		}

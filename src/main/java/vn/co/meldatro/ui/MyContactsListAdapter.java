@@ -93,6 +93,7 @@ public class MyContactsListAdapter extends BaseAdapter {
 		if (mCursorToogle != null)
 		{
 			int row = mCursorToogle.getCount();
+			mCursorToogle.close();
 			arItem.clear();
 			for (int i = 0; i < row; i++)
 			{
