@@ -568,6 +568,8 @@ public class MyContacts extends MyMainActivity {
 				}
 				else
 				{
+					if(c != null)c.close();
+					mDatabase.close();
 					mContactAdapter.insertContact(Name, Number);
 					mContactAdapter.setContactsCount();
 					mContactAdapter.notifyDataSetChanged();
@@ -603,6 +605,8 @@ public class MyContacts extends MyMainActivity {
 				}
 				else
 				{
+					if(c != null)c.close();
+					mDatabase.close();
 					// "Position" is the id passed to editContact. It is -1 if the result intent
 					// lacks it.
 					id = data.getIntExtra("Position", -1);
