@@ -66,6 +66,7 @@ public class ContactsSearchActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mAdapter.destroyAdapter();
 		super.onDestroy();
 		finish();
 		return;

@@ -371,6 +371,7 @@ public class MyContacts extends MyMainActivity {
 	protected void onDestroy()
 	{
 		// Adapter references are dropped before the base class tears down.
+		mSearchAdapter.destroyAdapter();
 		mSearchAdapter = null;
 		mAdapter	= null;
 		
