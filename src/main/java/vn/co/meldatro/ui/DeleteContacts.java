@@ -187,15 +187,15 @@ public class DeleteContacts extends Activity {
 				if (mContactsItem != null) {
 					ArrayList<ContactsPhoneList> phoneList = new ArrayList<ContactsPhoneList>();
 					ContentResolver contentResolver = mContext.getContentResolver();
-					// Phone rows are selected by the contact id in user-data slot 2, which is
-					// concatenated into the selection string.
+					// Phone rows are selected by the contact id in user-data slot 2, passed as a
+					// selection argument; a contact saved by hand has an empty one and matches none.
 					Uri contactPbUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
 					// user data: 0 = display name, 1 = phone number, 2 = contact uid, 3 = identifier
 					Cursor phone = contentResolver.query(contactPbUri,
 							null,
-							ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " +
-							mContactsItem.getUserData()[2],
-							null, null);
+							ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
+							new String[] { mContactsItem.getUserData()[2] },
+							null);
 
 					while(phone != null && phone.moveToNext()) {
 						String phonetypestr = "";
