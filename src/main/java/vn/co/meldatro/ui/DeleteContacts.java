@@ -241,9 +241,9 @@ public class DeleteContacts extends Activity {
 						setResult(RESULT_CANCELED);
 						return;						
 					}
-					else if (phoneList.size() == 1) {
-						// With exactly one number, the contact's user data is returned. FIELD1
-						// repeats slot 1 and "PhotoId" repeats slot 3.
+					else {
+						// With one number or more, the tapped row's own contact and number are
+						// returned. FIELD1 repeats slot 1 and "PhotoId" repeats slot 3.
 						Intent intent = new Intent();
 						intent.putExtra(FavoritesData.FIELD_DISPLAYNAME, mContactsItem.getUserData()[0]);
 						intent.putExtra(FavoritesData.FIELD_PHONENUMBER, mContactsItem.getUserData()[1]);
@@ -258,7 +258,6 @@ public class DeleteContacts extends Activity {
 				{
 					setResult(RESULT_CANCELED);
 				}
-				// With two or more numbers, no result is set here before finishing.
 				finish();
 			}
 		});

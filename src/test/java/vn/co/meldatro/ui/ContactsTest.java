@@ -1,15 +1,22 @@
 package vn.co.meldatro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +42,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import vn.co.meldatro.R;
 import vn.co.meldatro.db.ContactsData;
 import vn.co.meldatro.db.DBManager;
+import vn.co.meldatro.db.FavoritesData;
 import vn.co.meldatro.stubs.Host;
 
 /** Jobs 10-12, 15 and 16: the app's own contacts in MyContacts, AddContact, DeleteContacts, ContactsSearchActivity. */
@@ -49,10 +57,35 @@ public class ContactsTest {
 	}
 
 	private void save(String name, String number) {
+		save(name, number, "");
+	}
+
+	/** uid: the phone's contact id of a contact imported from the phone, "" for one saved by hand. */
+	private void save(String name, String number, String uid) {
 		DBManager db = new DBManager(app);
 		db.open();
-		db.insertContact(new ContactsData(-1, name, number, "", "", "", "", "", ""));
+		db.insertContact(new ContactsData(-1, name, number, uid, "", "", "", "", ""));
 		db.close();
+	}
+
+	/** A contact of the phone with the given mobile numbers; returns its id. */
+	private String device(String name, String... numbers) {
+		ContentResolver cr = app.getContentResolver();
+		long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+		ContentValues v = new ContentValues();
+		v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+		v.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		v.put(StructuredName.DISPLAY_NAME, name);
+		cr.insert(ContactsContract.Data.CONTENT_URI, v);
+		for (String number : numbers) {
+			v = new ContentValues();
+			v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+			v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+			v.put(Phone.NUMBER, number);
+			v.put(Phone.TYPE, Phone.TYPE_MOBILE);
+			cr.insert(ContactsContract.Data.CONTENT_URI, v);
+		}
+		return Long.toString(raw);
 	}
 
 	/** The stored contacts as "name number;" in id order. */
@@ -228,6 +261,29 @@ public class ContactsTest {
 		del.findViewById(R.id.select_all).performClick();
 		del.findViewById(R.id.ok).performClick();
 		assertEquals("", rows());
+	}
+
+	@Test
+	public void deleteScreenTapReturnsTheTappedContact() {
+		save("Alice", "+8211");
+		save("Carol", "+821011112222", device("Carol", "010-1111-2222", "010-3333-4444"));
+		MyContacts my = start(MyContacts.class, null);
+		shadowOf(my).clickMenuItem(MyContacts.MENU_OPTION_DELETE);
+		IntentForResult req = shadowOf(my).getNextStartedActivityForResult();
+
+		// A contact saved by hand has no phone contact: an alert, and the screen stays.
+		DeleteContacts del = openDelete(req);
+		shadowOf((ListView) del.findViewById(R.id.contacts_list_view)).performItemClick(0);
+		assertFalse(del.isFinishing());
+		assertEquals(app.getString(R.string.no_contacts), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// A phone contact with two numbers: the tapped row's contact and number come back.
+		del = openDelete(req);
+		shadowOf((ListView) del.findViewById(R.id.contacts_list_view)).performItemClick(1);
+		assertTrue(del.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(del).getResultCode());
+		assertEquals("Carol", shadowOf(del).getResultIntent().getStringExtra(FavoritesData.FIELD_DISPLAYNAME));
+		assertEquals("+821011112222", shadowOf(del).getResultIntent().getStringExtra(FavoritesData.FIELD_PHONENUMBER));
 	}
 
 	@Test
