@@ -465,10 +465,9 @@ public class YellowPage extends ListActivity{
 		boolean rs = false;
 		int total = maxBarValue;
 		try {
-			URL u = new URL("http://yp-server.example/PS/WCYP.db");
+			URL u = new URL("https://yp-server.example/PS/WCYP.db");
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
 			c.connect();
 			File root = new File(SBIVNYPDB.DB_PATH);
 			String DBName = serverYPName + "-" + serverYPVersion;
@@ -492,6 +491,10 @@ public class YellowPage extends ListActivity{
 			f.flush();
 			f.close();
 			in.close();
+			// reqNewWCYP.php announced the file's size: a download of another size is not switched in
+			if (total != 0) {
+				throw new IOException("Yellow pages database of " + (maxBarValue - total) + " bytes, announced " + maxBarValue);
+			}
 
 			// Save the new database name and version in the preferences
 			TFGlobal.MyPrefs.setPreferenceStringValue("yp_name", DBName);

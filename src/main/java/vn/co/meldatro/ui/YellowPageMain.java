@@ -566,10 +566,9 @@ public class YellowPageMain extends ListActivity{
     	boolean rs = false;
     	int total = maxBarValue;
         try {
-            URL url = new URL("http://yp-server.example/PS/WCYP.db");
+            URL url = new URL("https://yp-server.example/PS/WCYP.db");
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
             File root = new File(SBIVNYPDB.DB_PATH);
             String DBName = serverYPName+"-"+serverYPVersion ;
@@ -596,6 +595,10 @@ public class YellowPageMain extends ListActivity{
             output.flush();
             output.close();
             input.close();
+            // reqNewWCYP.php announced the file's size: a download of another size is not switched in
+            if (total != 0) {
+                throw new IOException("Yellow page database of " + (maxBarValue - total) + " bytes, announced " + maxBarValue);
+            }
             
             TFGlobal.MyPrefs.setPreferenceStringValue("yp_name", DBName);
             currentYPVersion = serverYPVersion;

@@ -5,6 +5,8 @@
  * dealer list page). stubs/hosts maps those names to 127.0.0.1, where this server listens on port
  * 80 (http) and 443 (https, self-signed certificate from stubs/data/stubs-tls.p12) with the same
  * handlers. Every answer is computed from the request and the data files in stubs/data/.
+ * HttpsURLConnection's default socket factory is set to trust that certificate, as a phone trusts
+ * the real servers' certificates, so the app's own https downloads reach the stand-in.
  */
 package vn.co.meldatro.stubs;
 
@@ -42,8 +44,10 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 
@@ -70,8 +74,15 @@ public final class StubServer {
 	/**
 	 * Starts both listeners once per class loader. A port that is already bound (by this server
 	 * started from another Robolectric sandbox class loader of the same JVM) counts as running.
+	 * Each call makes HttpsURLConnection (one for the whole JVM) trust the stand-in's certificate
+	 * through this class loader's TLS provider.
 	 */
 	public static synchronized void start() {
+		try {
+			HttpsURLConnection.setDefaultSSLSocketFactory(clientContext().getSocketFactory());
+		} catch (Exception e) {
+			throw new IllegalStateException("cannot trust the stub server's certificate", e);
+		}
 		if (started) {
 			return;
 		}
@@ -148,6 +159,22 @@ public final class StubServer {
 		kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
+		return ctx;
+	}
+
+	/** A client TLS context that trusts the certificate of stubs/data/stubs-tls.p12. */
+	private static SSLContext clientContext() throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
+		try (InputStream in = new FileInputStream(new File(dataDir(), "stubs-tls.p12"))) {
+			ks.load(in, KEYSTORE_PASSWORD.toCharArray());
+		}
+		KeyStore trusted = KeyStore.getInstance("PKCS12", "SUN");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("stubs", ks.getCertificate(ks.aliases().nextElement()));
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trusted);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
 		return ctx;
 	}
 
