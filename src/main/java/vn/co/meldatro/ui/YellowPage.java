@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -464,17 +465,22 @@ public class YellowPage extends ListActivity{
 	public boolean downloadTPDB() {
 		boolean rs = false;
 		int total = maxBarValue;
+		HttpURLConnection c = null;
+		File newf = null;
+		FileOutputStream f = null;
+		InputStream in = null;
 		try {
 			URL u = new URL("https://yp-server.example/PS/WCYP.db");
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
 			c.connect();
 			File root = new File(SBIVNYPDB.DB_PATH);
 			String DBName = serverYPName + "-" + serverYPVersion;
 			String OldDBName = TFGlobal.MyPrefs.getPreferenceStringValue("yp_name");
-			FileOutputStream f = new FileOutputStream(resolveInFolder(root, DBName));
+			newf = resolveInFolder(root, DBName);
+			f = new FileOutputStream(newf);
 
-			InputStream in = c.getInputStream();
+			in = c.getInputStream();
 
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
@@ -537,6 +543,32 @@ public class YellowPage extends ListActivity{
 			rs = true;
 		} catch (Exception e) {
 			rs = false;
+			try {
+				if (f != null) {
+					f.close();
+				}
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException ioE) {
+			}
+			if (c != null) {
+				c.disconnect();
+			}
+			// A file not switched in is a partial or rejected download
+			if (f != null && !newf.getName().equals(TFGlobal.MyPrefs.getPreferenceStringValue("yp_name"))) {
+				newf.delete();
+			}
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (IsprogDialog) {
+						dismissDialog(typeBar);
+						removeDialog(typeBar);
+						IsprogDialog = false;
+					}
+					Toast.makeText(mContext, R.string.network_notok, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 		return rs;

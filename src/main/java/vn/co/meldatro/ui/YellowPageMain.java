@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -565,20 +566,24 @@ public class YellowPageMain extends ListActivity{
     public boolean downloadTPDB(){
     	boolean rs = false;
     	int total = maxBarValue;
+    	HttpURLConnection c = null;
+    	File dbFile = null;
+    	FileOutputStream output = null;
+    	InputStream input = null;
         try {
             URL url = new URL("https://yp-server.example/PS/WCYP.db");
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             c.connect();
             File root = new File(SBIVNYPDB.DB_PATH);
             String DBName = serverYPName+"-"+serverYPVersion ;
             String OldDBName = TFGlobal.MyPrefs.getPreferenceStringValue("yp_name");
-            File dbFile = new File(root, DBName);
+            dbFile = new File(root, DBName);
             if (!isInsideFolder(root, dbFile)) {
                 throw new IOException("Invalid yellow page database name: " + DBName);
             }
-            FileOutputStream output = new FileOutputStream(dbFile);
-            InputStream input = c.getInputStream();
+            output = new FileOutputStream(dbFile);
+            input = c.getInputStream();
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = input.read(buffer)) > 0) {
@@ -641,7 +646,28 @@ public class YellowPageMain extends ListActivity{
             
             rs = true;
         } catch (Exception e) {
-
+            try {
+                if (output != null)
+                    output.close();
+                if (input != null)
+                    input.close();
+            } catch (IOException ioe) {
+            }
+            if (c != null)
+                c.disconnect();
+            // a file not switched in is a partial or rejected download
+            if (output != null && !dbFile.getName().equals(TFGlobal.MyPrefs.getPreferenceStringValue("yp_name")))
+                dbFile.delete();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (IsprogDialog) {
+                        dismissDialog(typeBar);
+                        removeDialog(typeBar);
+                        IsprogDialog = false;
+                    }
+                    Toast.makeText(mContext, R.string.network_notok, Toast.LENGTH_LONG).show();
+                }
+            });
         }
         
         return rs;

@@ -1,6 +1,7 @@
 package vn.co.meldatro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,9 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import vn.co.meldatro.R;
 import vn.co.meldatro.stubs.Host;
+import vn.co.meldatro.stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class YellowPagesTest {
@@ -161,6 +167,41 @@ public class YellowPagesTest {
 		waitFor("version answer", () -> text.getText().toString().equals(again.getString(R.string.yp_uptodate)));
 		assertEquals(View.GONE, again.findViewById(R.id.header).getVisibility());
 		assertEquals(5, rows(again, R.id.category_name).size());
+	}
+
+	/**
+	 * The download ends short of the size reqNewWCYP.php announced (the connection drops): both
+	 * screens keep the directory they have, close the progress and tell the user.
+	 */
+	@Test
+	public void cutDownloadKeepsDirectoryAndTellsUser() throws Exception {
+		byte[] db = Files.readAllBytes(new File(StubServer.dataDir(), "WCYP.db").toPath());
+		File cut = Files.createTempDirectory("wcyp").toFile();
+		Files.write(new File(cut, "WCYP.db").toPath(), Arrays.copyOf(db, db.length / 2));
+		final YellowPageMain main = start(YellowPageMain.class, null);
+		waitFor("update header", () -> main.findViewById(R.id.header).getVisibility() == View.VISIBLE);
+		click(main, 1);
+		final YellowPage hospitals = follow(main, YellowPage.class);
+		waitFor("update header", () -> hospitals.findViewById(R.id.header).getVisibility() == View.VISIBLE);
+
+		System.setProperty("stubs.data", cut.getPath());
+		try {
+			for (Activity screen : new Activity[] { main, hospitals }) {
+				List<String> before = rows(screen, R.id.category_name);
+				ShadowToast.reset();
+				screen.findViewById(R.id.update_yp).performClick();
+				Launch.settle();
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+				assertEquals(screen.getString(R.string.network_notok), ShadowToast.getTextOfLatestToast());
+				assertEquals("WCYP.db", TFGlobal.MyPrefs.getPreferenceStringValue("yp_name"));
+				assertEquals("1.0.0", TFGlobal.MyPrefs.getPreferenceStringValue("wc_yp_version"));
+				assertEquals(before, rows(screen, R.id.category_name));
+			}
+		} finally {
+			System.clearProperty("stubs.data");
+			new File(cut, "WCYP.db").delete();
+			cut.delete();
+		}
 	}
 
 	@Test
