@@ -530,12 +530,16 @@ public class YellowPage extends ListActivity{
 			}
 			
 			final Cursor cursor = categoryMainID == 0 ? mDatabase.getAllCategory() : mDatabase.getAllCategoryByMainID(categoryMainID);
+			final Cursor oldCursor = mCurCursor;
 			mCurCursor = cursor;
 			runOnUiThread(new Runnable() {
 				public void run() {
 					mAdapter = new YPCategoryCursorAdapter(YellowPage.this, cursor);
 					setListAdapter(mAdapter);
 					((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();	
+					if (oldCursor != null) {
+						oldCursor.close();
+					}
 				}
 			});
 			

@@ -634,12 +634,15 @@ public class YellowPageMain extends ListActivity{
             Cursor nextCurCursor;
             
             nextCurCursor = mDatabase.getAllCategoryMain();
+            final Cursor oldCurCursor = mCurCursor;
             mCurCursor = nextCurCursor;
             runOnUiThread(new Runnable() {
                 public void run() {
                     mAdapter = new YPCategoryCursorAdapter(YellowPageMain.this, mCurCursor);
                     setListAdapter(mAdapter);
                     ((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();
+                    if (oldCurCursor != null)
+                        oldCurCursor.close();
                 }
             });
             progThread.setState(ProgressThread.DONE);
