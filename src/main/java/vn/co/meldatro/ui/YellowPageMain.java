@@ -351,7 +351,7 @@ public class YellowPageMain extends ListActivity{
     	{
     		case KeyEvent.KEYCODE_BACK:
     			YellowPageMain.this.onBackPressed();
-    			break;  
+    			return true;
     		default: break;
     	}
 		return super.onKeyDown(keyCode, event);

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -145,6 +148,26 @@ public class YellowPagesTest {
 		call = shadowOf(entries).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:0903123456", call.getDataString());
+	}
+
+	/** Back on the yellow-pages tab: the key goes to YellowPageMain, whose exit question shows once. */
+	@Test
+	public void backOnYellowPagesTabAsksOnceToExit() {
+		Application app = Launch.app("mynumber", "0101234567", "start_screen", "0");
+		SudaMain main = Launch.main(Launch.intro(app)).get();
+		Activity tab = main.getLocalActivityManager().getCurrentActivity();
+		assertTrue(tab instanceof YellowPageMain);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Launch.settle();
+		int exits = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog
+					&& app.getString(R.string.exit_question).equals(shadowOf((AlertDialog) d).getMessage().toString())) {
+				exits++;
+			}
+		}
+		assertEquals(1, exits);
 	}
 
 	@Test
