@@ -142,7 +142,7 @@ public class YPCategory extends ListActivity {
     		mDatabase.createDataBase();
     		mDatabase.openDataBase();
     	}catch (Exception ex){
-    		
+    		android.util.Log.e(THIS_FILE, "Cannot open the yellow pages database", ex);
     	}  
         
         Intent intent = getIntent();        
@@ -385,10 +385,11 @@ public class YPCategory extends ListActivity {
     }   
     /**
      * An empty key reloads the category list; any other key queries by name through
-     * getAllContactByName with 0 as the first argument. Each call creates a new cursor and adapter
-     * and hands the cursor to the activity to manage.
+     * getAllContactByName with 0 as the first argument. Each call creates a new cursor and adapter,
+     * hands the cursor to the activity to manage and releases the previous one.
      */
     private boolean doSearch() {
+    	Cursor oldCursor = mAdapter.getCursor();
     	if (searchKey.length() == 0) {
 			Cursor cursor = mDatabase.getAllContactbyCategory(Integer.parseInt(categoryID));    
 	        startManagingCursor(cursor);  
@@ -404,6 +405,9 @@ public class YPCategory extends ListActivity {
 	        setListAdapter(mAdapter);	
 	        ((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();
 		}
+    	// The list no longer shows the previous cursor: release it now, not at destroy
+    	stopManagingCursor(oldCursor);
+    	oldCursor.close();
     	
     	return true;
     }

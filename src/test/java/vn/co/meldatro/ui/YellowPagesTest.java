@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -122,9 +124,11 @@ public class YellowPagesTest {
 		assertEquals("0", found.getIntent().getStringExtra("CategoryID"));
 		assertEquals(Arrays.asList("Korea Hospital", "Saigon International Hospital"), rows(found, R.id.contact_name));
 
+		Cursor shown = ((CursorAdapter) found.getListAdapter()).getCursor();
 		((EditText) found.findViewById(R.id.contacts_search)).setText("saigon");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("Saigon International Hospital"), rows(found, R.id.contact_name));
+		assertTrue("the replaced search cursor is released", shown.isClosed());
 		((EditText) found.findViewById(R.id.contacts_search)).setText("");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(11, ((ListView) found.findViewById(android.R.id.list)).getCount());
