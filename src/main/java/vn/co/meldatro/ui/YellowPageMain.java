@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -350,7 +351,7 @@ public class YellowPageMain extends ListActivity{
     	{
     		case KeyEvent.KEYCODE_BACK:
     			YellowPageMain.this.onBackPressed();
-    			break;  
+    			return true;
     		default: break;
     	}
 		return super.onKeyDown(keyCode, event);
@@ -565,21 +566,24 @@ public class YellowPageMain extends ListActivity{
     public boolean downloadTPDB(){
     	boolean rs = false;
     	int total = maxBarValue;
+    	HttpURLConnection c = null;
+    	File dbFile = null;
+    	FileOutputStream output = null;
+    	InputStream input = null;
         try {
-            URL url = new URL("http://yp-server.example/PS/WCYP.db");
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            URL url = new URL("https://yp-server.example/PS/WCYP.db");
+            c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
             File root = new File(SBIVNYPDB.DB_PATH);
             String DBName = serverYPName+"-"+serverYPVersion ;
             String OldDBName = TFGlobal.MyPrefs.getPreferenceStringValue("yp_name");
-            File dbFile = new File(root, DBName);
+            dbFile = new File(root, DBName);
             if (!isInsideFolder(root, dbFile)) {
                 throw new IOException("Invalid yellow page database name: " + DBName);
             }
-            FileOutputStream output = new FileOutputStream(dbFile);
-            InputStream input = c.getInputStream();
+            output = new FileOutputStream(dbFile);
+            input = c.getInputStream();
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = input.read(buffer)) > 0) {
@@ -596,6 +600,10 @@ public class YellowPageMain extends ListActivity{
             output.flush();
             output.close();
             input.close();
+            // reqNewWCYP.php announced the file's size: a download of another size is not switched in
+            if (total != 0) {
+                throw new IOException("Yellow page database of " + (maxBarValue - total) + " bytes, announced " + maxBarValue);
+            }
             
             TFGlobal.MyPrefs.setPreferenceStringValue("yp_name", DBName);
             currentYPVersion = serverYPVersion;
@@ -626,19 +634,43 @@ public class YellowPageMain extends ListActivity{
             Cursor nextCurCursor;
             
             nextCurCursor = mDatabase.getAllCategoryMain();
+            final Cursor oldCurCursor = mCurCursor;
             mCurCursor = nextCurCursor;
             runOnUiThread(new Runnable() {
                 public void run() {
                     mAdapter = new YPCategoryCursorAdapter(YellowPageMain.this, mCurCursor);
                     setListAdapter(mAdapter);
                     ((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();
+                    if (oldCurCursor != null)
+                        oldCurCursor.close();
                 }
             });
             progThread.setState(ProgressThread.DONE);
             
             rs = true;
         } catch (Exception e) {
-
+            try {
+                if (output != null)
+                    output.close();
+                if (input != null)
+                    input.close();
+            } catch (IOException ioe) {
+            }
+            if (c != null)
+                c.disconnect();
+            // a file not switched in is a partial or rejected download
+            if (output != null && !dbFile.getName().equals(TFGlobal.MyPrefs.getPreferenceStringValue("yp_name")))
+                dbFile.delete();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (IsprogDialog) {
+                        dismissDialog(typeBar);
+                        removeDialog(typeBar);
+                        IsprogDialog = false;
+                    }
+                    Toast.makeText(mContext, R.string.network_notok, Toast.LENGTH_LONG).show();
+                }
+            });
         }
         
         return rs;

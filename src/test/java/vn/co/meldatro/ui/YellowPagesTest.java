@@ -1,19 +1,27 @@
 package vn.co.meldatro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,9 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import vn.co.meldatro.R;
 import vn.co.meldatro.stubs.Host;
+import vn.co.meldatro.stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class YellowPagesTest {
@@ -113,9 +124,11 @@ public class YellowPagesTest {
 		assertEquals("0", found.getIntent().getStringExtra("CategoryID"));
 		assertEquals(Arrays.asList("Korea Hospital", "Saigon International Hospital"), rows(found, R.id.contact_name));
 
+		Cursor shown = ((CursorAdapter) found.getListAdapter()).getCursor();
 		((EditText) found.findViewById(R.id.contacts_search)).setText("saigon");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("Saigon International Hospital"), rows(found, R.id.contact_name));
+		assertTrue("the replaced search cursor is released", shown.isClosed());
 		((EditText) found.findViewById(R.id.contacts_search)).setText("");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(11, ((ListView) found.findViewById(android.R.id.list)).getCount());
@@ -141,6 +154,26 @@ public class YellowPagesTest {
 		assertEquals("tel:0903123456", call.getDataString());
 	}
 
+	/** Back on the yellow-pages tab: the key goes to YellowPageMain, whose exit question shows once. */
+	@Test
+	public void backOnYellowPagesTabAsksOnceToExit() {
+		Application app = Launch.app("mynumber", "0101234567", "start_screen", "0");
+		SudaMain main = Launch.main(Launch.intro(app)).get();
+		Activity tab = main.getLocalActivityManager().getCurrentActivity();
+		assertTrue(tab instanceof YellowPageMain);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Launch.settle();
+		int exits = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog
+					&& app.getString(R.string.exit_question).equals(shadowOf((AlertDialog) d).getMessage().toString())) {
+				exits++;
+			}
+		}
+		assertEquals(1, exits);
+	}
+
 	@Test
 	public void updateDownloadsNewerDirectoryThenHeaderStaysHidden() throws Exception {
 		final YellowPageMain main = start(YellowPageMain.class, null);
@@ -161,6 +194,41 @@ public class YellowPagesTest {
 		waitFor("version answer", () -> text.getText().toString().equals(again.getString(R.string.yp_uptodate)));
 		assertEquals(View.GONE, again.findViewById(R.id.header).getVisibility());
 		assertEquals(5, rows(again, R.id.category_name).size());
+	}
+
+	/**
+	 * The download ends short of the size reqNewWCYP.php announced (the connection drops): both
+	 * screens keep the directory they have, close the progress and tell the user.
+	 */
+	@Test
+	public void cutDownloadKeepsDirectoryAndTellsUser() throws Exception {
+		byte[] db = Files.readAllBytes(new File(StubServer.dataDir(), "WCYP.db").toPath());
+		File cut = Files.createTempDirectory("wcyp").toFile();
+		Files.write(new File(cut, "WCYP.db").toPath(), Arrays.copyOf(db, db.length / 2));
+		final YellowPageMain main = start(YellowPageMain.class, null);
+		waitFor("update header", () -> main.findViewById(R.id.header).getVisibility() == View.VISIBLE);
+		click(main, 1);
+		final YellowPage hospitals = follow(main, YellowPage.class);
+		waitFor("update header", () -> hospitals.findViewById(R.id.header).getVisibility() == View.VISIBLE);
+
+		System.setProperty("stubs.data", cut.getPath());
+		try {
+			for (Activity screen : new Activity[] { main, hospitals }) {
+				List<String> before = rows(screen, R.id.category_name);
+				ShadowToast.reset();
+				screen.findViewById(R.id.update_yp).performClick();
+				Launch.settle();
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+				assertEquals(screen.getString(R.string.network_notok), ShadowToast.getTextOfLatestToast());
+				assertEquals("WCYP.db", TFGlobal.MyPrefs.getPreferenceStringValue("yp_name"));
+				assertEquals("1.0.0", TFGlobal.MyPrefs.getPreferenceStringValue("wc_yp_version"));
+				assertEquals(before, rows(screen, R.id.category_name));
+			}
+		} finally {
+			System.clearProperty("stubs.data");
+			new File(cut, "WCYP.db").delete();
+			cut.delete();
+		}
 	}
 
 	@Test
