@@ -140,7 +140,8 @@ public class Dialer extends MyMainActivity
     final Runnable  mUpdateResults = new Runnable() {
         public void run() {
             mProgressDialog.dismiss();
-            updateDialerBackgroundImage();
+            if (mBackgroundBitmap.getBitmap() != null)
+                updateDialerBackgroundImage();
         }
     };
 
@@ -737,7 +738,7 @@ public class Dialer extends MyMainActivity
         String path = tempFile.getAbsolutePath();
         mBackgroundBitmap = new BitmapDrawable (path);
     
-        if (mBackgroundBitmap != null) 
+        if (mBackgroundBitmap.getBitmap() != null) 
         {
         	if( saveAsFile(path,USER_PHOTO_FILE,mBackgroundBitmap) )
             {

@@ -1,12 +1,14 @@
 package vn.co.meldatro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -30,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -56,6 +60,7 @@ public class DialerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the cropped file as a device does
 	public void dialer() throws Exception {
 		// Long-press 0 gives +, digits follow with a tone and a vibration.
 		dialer.findViewById(R.id.dial_0).performLongClick();
@@ -126,16 +131,32 @@ public class DialerTest {
 
 		// Options: an own background image (picked and cropped to the temp file), then the default.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A crop that wrote no picture: the wait ends and the default background stays.
 		shadowOf(dialer).clickMenuItem(Dialer.MENU_OPTION_BACKGROUND);
 		IntentForResult picker = shadowOf(dialer).getNextStartedActivityForResult();
 		Intent get = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
 		Uri out = get.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		new FileOutputStream(out.getPath()).close();
+		shadowOf(dialer).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("x", 1));
+		Dialog wait = ShadowDialog.getLatestDialog();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (wait.isShowing() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertFalse(wait.isShowing());
+		assertEquals("0", TFGlobal.MyPrefs.getPreferenceStringValue("phone_background"));
+
+		shadowOf(dialer).clickMenuItem(Dialer.MENU_OPTION_BACKGROUND);
+		picker = shadowOf(dialer).getNextStartedActivityForResult();
+		get = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+		out = get.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
 			Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, f);
 		}
 		shadowOf(dialer).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("x", 1));
-		long deadline = System.currentTimeMillis() + 10000;
+		deadline = System.currentTimeMillis() + 10000;
 		while (!TFGlobal.MyPrefs.getPreferenceStringValue("phone_background").equals("1")
 				&& System.currentTimeMillis() < deadline) {
 			Thread.sleep(20);
