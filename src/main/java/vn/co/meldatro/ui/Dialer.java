@@ -629,6 +629,7 @@ public class Dialer extends MyMainActivity
                 return -1;
             }
         } else {
+            c.close();
             return 0;
         }
         int position = 0;
@@ -767,6 +768,7 @@ public class Dialer extends MyMainActivity
             os = new FileOutputStream(file);
             // PNG is lossless, so the quality argument of 100 has no effect.
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);           
+            os.close();
         } catch (IOException e) {
             Log.e(THIS_FILE, e.getMessage());
 
