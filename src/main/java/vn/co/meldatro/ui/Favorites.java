@@ -399,9 +399,9 @@ public class Favorites extends MyMainActivity {
 
 		 case Favorites.MENU_OPTION_ADD:
 	     {
-			 if (mFavoriteIndex == -1) {
-				 mFavoriteIndex = getFavoritePosition();
-			 }
+			 // No slot is tapped for the options menu: an index left by an earlier tap may be a
+			 // filled slot, so the first free one is picked.
+			 mFavoriteIndex = getFavoritePosition();
 			 Intent intent = new Intent(this, AddContact.class);
 			 // 1 = add a new contact
 			 intent.putExtra("mode", 1);

@@ -178,8 +178,8 @@ public class FavoritesListAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Scans the cached slots for the first one whose slot-2 value equals the given item's,
-	 * ignoring case. Returns -1 when that value is null or no cached slot matches.
+	 * Returns the slot that caches the given item, so two slots sharing one ID stay apart. Returns
+	 * -1 when the item's slot-2 value is null or no cached slot holds it.
 	 */
 	private int  getFid(
 			FavoritesItem aFavoritesItem
@@ -204,9 +204,7 @@ public class FavoritesListAdapter extends BaseAdapter{
         	if(dataId == null) continue;
         	else {
         		item =  mFavoritesItems[i];
-        		if(item.getUserData(2)
-        				.equalsIgnoreCase
-        				(aFavoritesItem.getUserData()[2])) 
+        		if(item == aFavoritesItem) 
         		{
         			id = i;
         			break;

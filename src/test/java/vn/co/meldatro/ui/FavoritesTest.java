@@ -51,7 +51,7 @@ public class FavoritesTest {
 
 	@Test
 	public void favoritesGrid() throws Exception {
-		addDeviceContact("Anna", "+84901234567");
+		addDeviceContact("Anna", "+84901234567", "+84909876543");
 		open();
 
 		// An empty slot: its menu "by hand" -> AddContact fills that slot.
@@ -74,6 +74,9 @@ public class FavoritesTest {
 		result(sc, sync);
 		assertEquals("Anna", slot(0)[0]);
 		assertEquals("+84901234567", slot(0)[1]);
+		// Anna's second number takes the next free slot, under the same contact ID.
+		assertEquals("+84909876543", slot(1)[1]);
+		assertEquals(slot(0)[2], slot(1)[2]);
 
 		// Edit mode: a filled slot opens AddContact with its data; the new name updates that slot.
 		shadowOf(fav).clickMenuItem(Favorites.MENU_OPTION_EDIT);
@@ -84,8 +87,13 @@ public class FavoritesTest {
 		assertEquals("Bobby", slot(5)[0]);
 		assertEquals("+821012345678", slot(5)[1]);
 
-		// Delete one: asks, removes only that slot.
+		// Delete one: asks, removes only that slot, also where two slots share one contact ID.
 		shadowOf(fav).clickMenuItem(Favorites.MENU_OPTION_DELETE);
+		tap(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(slot(1)[2]);
+		assertEquals("+84901234567", slot(0)[1]);
 		tap(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -99,6 +107,11 @@ public class FavoritesTest {
 		assertEquals(MyDialer.class.getName(), call.getComponent().getClassName());
 		assertEquals("+821012345678", call.getStringExtra("DNID"));
 		assertEquals("Bobby", call.getStringExtra("NAME"));
+		// The options menu's add after that tap fills the first free slot, not the tapped one.
+		shadowOf(fav).clickMenuItem(Favorites.MENU_OPTION_ADD);
+		addContact(next(), "Carl", "1099999999");
+		assertEquals("Carl", slot(0)[0]);
+		assertEquals("Bobby", slot(5)[0]);
 
 		// Help opens the help page.
 		shadowOf(fav).clickMenuItem(Favorites.MENU_OPTION_HELP);
@@ -188,7 +201,7 @@ public class FavoritesTest {
 		return ((FavoritesItem) grid.getAdapter().getItem(pos)).getUserData();
 	}
 
-	private void addDeviceContact(String name, String number) {
+	private void addDeviceContact(String name, String... numbers) {
 		Uri raw = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
 		long id = Long.parseLong(raw.getLastPathSegment());
 		ContentValues v = new ContentValues();
@@ -196,12 +209,14 @@ public class FavoritesTest {
 		v.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 		v.put(StructuredName.DISPLAY_NAME, name);
 		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
-		v = new ContentValues();
-		v.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-		v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		v.put(Phone.NUMBER, number);
-		v.put(Phone.TYPE, Phone.TYPE_MOBILE);
-		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+		for (String number : numbers) {
+			v = new ContentValues();
+			v.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+			v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+			v.put(Phone.NUMBER, number);
+			v.put(Phone.TYPE, Phone.TYPE_MOBILE);
+			app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+		}
 	}
 
 	private static void idle() {
