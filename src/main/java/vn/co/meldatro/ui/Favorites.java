@@ -210,6 +210,8 @@ public class Favorites extends MyMainActivity {
 					mDatabase.close();					
 					break;
 				}
+				if (phone != null) phone.close();
+				mDatabase.close();
 				// The target slot is the one tapped, or the first free one picked when the add
 				// began. A value of -1 makes addFavorite refuse.
 				int Position = mFavoriteIndex;
@@ -246,6 +248,8 @@ public class Favorites extends MyMainActivity {
 					mDatabase.close();					
 					break;
 				}
+				if (phone != null) phone.close();
+				mDatabase.close();
 				// This is -1 when AddContact omits it, and updateFavorite then rejects it.
 				int Position = data.getIntExtra("Position", -1);
 				updateFavorite(Position,Name,Number);
@@ -539,8 +543,10 @@ public class Favorites extends MyMainActivity {
 				c.close();
 		}else{
 			// A cursor with no rows means slot 0 is free. A null cursor leaves -1.
-			if (c != null)
+			if (c != null) {
 				rs = 0;
+				c.close();
+			}
 		}
 		mDatabase.close();
 		return rs;

@@ -372,7 +372,11 @@ public class FavoritesListAdapter extends BaseAdapter{
 	public boolean checkFavorite(String aDataId, String aPhoneNumber){
 
 		Cursor c = mDatabase.getAllFavorites();
-		if(c == null || !c.moveToFirst()) return false;
+		if(c == null) return false;
+		if(!c.moveToFirst()) {
+			c.close();
+			return false;
+		}
 		
 		do{
 			String phoneNumber = c.getString(c.getColumnIndex(FavoritesData.FIELD_PHONENUMBER));
@@ -381,10 +385,12 @@ public class FavoritesListAdapter extends BaseAdapter{
 			// Matches only when both the data id and the number equal the stored values, ignoring
 			// case.
 			if(dataId.equalsIgnoreCase(aDataId) && phoneNumber.equalsIgnoreCase(aPhoneNumber)){
+				c.close();
 				return true;
 			}
 		}while(c.moveToNext());
 
+		c.close();
 		return false;
 	}
 	
