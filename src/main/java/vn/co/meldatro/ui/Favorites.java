@@ -174,6 +174,7 @@ public class Favorites extends MyMainActivity {
 	
 	@Override
 	protected void onDestroy(){
+		mAdapter.close();
 		// Nulled so a late onActivityResult or onResume skips the adapter refresh.
 		mAdapter = null;
 		super.onDestroy();	

@@ -99,7 +99,7 @@ public class FavoritesListAdapter extends BaseAdapter{
 		return false;
 	}
 	
-	private void close(){
+	public void close(){
 
 		// The database is closed only together with the cursor. If open never obtained a cursor,
 		// the database stays open.
