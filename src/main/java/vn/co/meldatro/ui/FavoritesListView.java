@@ -111,8 +111,8 @@ public class FavoritesListView extends LinearLayout{
 		
 	
 		
-		// Here emptiness is decided by slot 2, whereas the constructor checks slot 0.
-		if(item.getUserData(2)== null){
+		// Slot 0 holds the display name. A null name selects the empty layout, as in the constructor.
+		if(item.getUserData(0)== null){
 			mUserLinearLayout.setVisibility(View.GONE);
 			mEmptyLinearLayout.setVisibility(View.VISIBLE);
 
