@@ -140,7 +140,8 @@ public class Dialer extends MyMainActivity
     final Runnable  mUpdateResults = new Runnable() {
         public void run() {
             mProgressDialog.dismiss();
-            updateDialerBackgroundImage();
+            if (mBackgroundBitmap.getBitmap() != null)
+                updateDialerBackgroundImage();
         }
     };
 
@@ -628,6 +629,7 @@ public class Dialer extends MyMainActivity
                 return -1;
             }
         } else {
+            c.close();
             return 0;
         }
         int position = 0;
@@ -737,7 +739,7 @@ public class Dialer extends MyMainActivity
         String path = tempFile.getAbsolutePath();
         mBackgroundBitmap = new BitmapDrawable (path);
     
-        if (mBackgroundBitmap != null) 
+        if (mBackgroundBitmap.getBitmap() != null) 
         {
         	if( saveAsFile(path,USER_PHOTO_FILE,mBackgroundBitmap) )
             {
@@ -766,6 +768,7 @@ public class Dialer extends MyMainActivity
             os = new FileOutputStream(file);
             // PNG is lossless, so the quality argument of 100 has no effect.
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);           
+            os.close();
         } catch (IOException e) {
             Log.e(THIS_FILE, e.getMessage());
 

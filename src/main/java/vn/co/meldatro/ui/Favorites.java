@@ -174,6 +174,7 @@ public class Favorites extends MyMainActivity {
 	
 	@Override
 	protected void onDestroy(){
+		mAdapter.close();
 		// Nulled so a late onActivityResult or onResume skips the adapter refresh.
 		mAdapter = null;
 		super.onDestroy();	
@@ -210,6 +211,8 @@ public class Favorites extends MyMainActivity {
 					mDatabase.close();					
 					break;
 				}
+				if (phone != null) phone.close();
+				mDatabase.close();
 				// The target slot is the one tapped, or the first free one picked when the add
 				// began. A value of -1 makes addFavorite refuse.
 				int Position = mFavoriteIndex;
@@ -246,6 +249,8 @@ public class Favorites extends MyMainActivity {
 					mDatabase.close();					
 					break;
 				}
+				if (phone != null) phone.close();
+				mDatabase.close();
 				// This is -1 when AddContact omits it, and updateFavorite then rejects it.
 				int Position = data.getIntExtra("Position", -1);
 				updateFavorite(Position,Name,Number);
@@ -399,9 +404,9 @@ public class Favorites extends MyMainActivity {
 
 		 case Favorites.MENU_OPTION_ADD:
 	     {
-			 if (mFavoriteIndex == -1) {
-				 mFavoriteIndex = getFavoritePosition();
-			 }
+			 // No slot is tapped for the options menu: an index left by an earlier tap may be a
+			 // filled slot, so the first free one is picked.
+			 mFavoriteIndex = getFavoritePosition();
 			 Intent intent = new Intent(this, AddContact.class);
 			 // 1 = add a new contact
 			 intent.putExtra("mode", 1);
@@ -539,8 +544,10 @@ public class Favorites extends MyMainActivity {
 				c.close();
 		}else{
 			// A cursor with no rows means slot 0 is free. A null cursor leaves -1.
-			if (c != null)
+			if (c != null) {
 				rs = 0;
+				c.close();
+			}
 		}
 		mDatabase.close();
 		return rs;

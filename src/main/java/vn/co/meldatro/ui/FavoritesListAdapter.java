@@ -99,7 +99,7 @@ public class FavoritesListAdapter extends BaseAdapter{
 		return false;
 	}
 	
-	private void close(){
+	public void close(){
 
 		// The database is closed only together with the cursor. If open never obtained a cursor,
 		// the database stays open.
@@ -178,8 +178,8 @@ public class FavoritesListAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Scans the cached slots for the first one whose slot-2 value equals the given item's,
-	 * ignoring case. Returns -1 when that value is null or no cached slot matches.
+	 * Returns the slot that caches the given item, so two slots sharing one ID stay apart. Returns
+	 * -1 when the item's slot-2 value is null or no cached slot holds it.
 	 */
 	private int  getFid(
 			FavoritesItem aFavoritesItem
@@ -204,9 +204,7 @@ public class FavoritesListAdapter extends BaseAdapter{
         	if(dataId == null) continue;
         	else {
         		item =  mFavoritesItems[i];
-        		if(item.getUserData(2)
-        				.equalsIgnoreCase
-        				(aFavoritesItem.getUserData()[2])) 
+        		if(item == aFavoritesItem) 
         		{
         			id = i;
         			break;
@@ -374,7 +372,11 @@ public class FavoritesListAdapter extends BaseAdapter{
 	public boolean checkFavorite(String aDataId, String aPhoneNumber){
 
 		Cursor c = mDatabase.getAllFavorites();
-		if(c == null || !c.moveToFirst()) return false;
+		if(c == null) return false;
+		if(!c.moveToFirst()) {
+			c.close();
+			return false;
+		}
 		
 		do{
 			String phoneNumber = c.getString(c.getColumnIndex(FavoritesData.FIELD_PHONENUMBER));
@@ -383,10 +385,12 @@ public class FavoritesListAdapter extends BaseAdapter{
 			// Matches only when both the data id and the number equal the stored values, ignoring
 			// case.
 			if(dataId.equalsIgnoreCase(aDataId) && phoneNumber.equalsIgnoreCase(aPhoneNumber)){
+				c.close();
 				return true;
 			}
 		}while(c.moveToNext());
 
+		c.close();
 		return false;
 	}
 	
