@@ -262,15 +262,19 @@ public class SudaIntro extends Activity{
     			}
     		}
     	mPrefs.setPreferenceStringValue("access_code", strAC);
+		String CC = "";
 		try {
-			TFGlobal.mPrefs.getString("CC");
+			CC = TFGlobal.mPrefs.getString("CC");
 		} catch (Exception e) {
 		}
+		mPrefs.setPreferenceStringValue("callcenter", CC);
 		
+		String CC1 = "";
 		try {
-			TFGlobal.mPrefs.getString("CC1");
+			CC1 = TFGlobal.mPrefs.getString("CC1");
 		} catch (Exception e) {
 		}
+		mPrefs.setPreferenceStringValue("callcenter1", CC1);
 		
     	String NOTICE = "http://portal.example/mdocs/hnotice.php";
 		try {

@@ -525,7 +525,7 @@ public class TFGlobal extends Application {
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
 		HttpConnectionParams.setSoTimeout(params, 5000);
 		
-        HttpPost httppost = new HttpPost("http://sip.voip.example/provision/NewInfo.php");
+        HttpPost httppost = new HttpPost("https://sip.voip.example/provision/NewInfo.php");
         String key = "TELFREE0001";
 
         try
@@ -542,7 +542,6 @@ public class TFGlobal extends Application {
                 String line;
                 while ((line=br.readLine()) != null)
                 {
-                        Log.d(THIS_FILE,line);
                         rs = rs+line; 
                 }
                 br.close();
@@ -567,7 +566,7 @@ public class TFGlobal extends Application {
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
 		HttpConnectionParams.setSoTimeout(params, 5000);
 		
-        HttpPost httppost = new HttpPost("http://sip.voip.example/provision/dealer.php");
+        HttpPost httppost = new HttpPost("https://sip.voip.example/provision/dealer.php");
         String key = "XPPS0001";
 
         try
@@ -583,7 +582,6 @@ public class TFGlobal extends Application {
                 String line;
                 while ((line=br.readLine()) != null)
                 {
-                        Log.d(THIS_FILE,line);
                         rs = rs+line; 
                 }
                 br.close();
@@ -607,7 +605,7 @@ public class TFGlobal extends Application {
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
 		HttpConnectionParams.setSoTimeout(params, 5000);
 		String dealer = MyPrefs.getPreferenceStringValue("dealer");
-        HttpPost httppost = new HttpPost("http://sip.voip.example/provision/NEWAPV-" + dealer + ".php");
+        HttpPost httppost = new HttpPost("https://sip.voip.example/provision/NEWAPV-" + dealer + ".php");
 		String key = "TELFREE0001";
 
         try
@@ -624,7 +622,6 @@ public class TFGlobal extends Application {
                 String line;
                 while ((line=br.readLine()) != null)
                 {
-                        Log.d(THIS_FILE,line);
                         rs = rs+line; 
                 }
                 br.close();

@@ -1,6 +1,7 @@
 package vn.co.meldatro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import vn.co.meldatro.R;
@@ -48,9 +51,15 @@ public class StartTest {
 			}
 		}
 		String[] stored = { "notice_url", "NOTICE", "help_url", "HELP", "version_url", "VERSION",
-				"agreement_url", "UA", "faq_url", "FAQ", "qna_url", "QNA", "cur_ver", "ver" };
+				"agreement_url", "UA", "faq_url", "FAQ", "qna_url", "QNA", "cur_ver", "ver",
+				"callcenter", "CC", "callcenter1", "CC1" };
 		for (int i = 0; i < stored.length; i += 2) {
 			assertEquals(stored[i], cfg.getString(stored[i + 1]), p.getString(stored[i], null));
+		}
+		assertEquals(cfg.getString("CC"), TFGlobal.mPrefs.getString("CC"));
+		// The provisioning reply is not written to the log.
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(cfg.getString("NAME")));
 		}
 		assertTrue(intro.isFinishing());
 		SudaMain main = Launch.main(intro).get();
