@@ -396,6 +396,7 @@ public class SudaMain extends ScrollableTab {
 		
 		if (updateAlert!= null) {
 			updateAlert.dismiss();
+			IntroLayout.setVisibility(View.GONE);
 		}
 
 		super.onPause();

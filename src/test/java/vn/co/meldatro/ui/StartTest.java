@@ -83,7 +83,13 @@ public class StartTest {
 		intro = Launch.intro(app);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Launch.next(intro, SudaMain.class);
+		// The main window asks again; leaving it while it asks closes the question and uncovers it.
+		ActivityController<SudaMain> main = Launch.main(intro);
+		ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		assertEquals(app.getString(R.string.query_update), shadowOf(ask).getMessage().toString());
+		main.pause().resume();
+		assertEquals(View.GONE, main.get().findViewById(R.id.top_suda_main).getVisibility());
 	}
 
 	@Test
