@@ -225,8 +225,8 @@ public class TFGlobal extends Application {
 	public static String MyNormalizeIntNumber(String input) {
 		String patternStr = "[^0-9+]|\\(|\\)|[+-]";
         java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(patternStr);
+        input = java.util.regex.Pattern.compile("^1718,").matcher(input).replaceFirst("");
         String output = pattern.matcher(input).replaceAll("");
-        output = java.util.regex.Pattern.compile("^1718,").matcher(output).replaceFirst("");
         output = java.util.regex.Pattern.compile("^82").matcher(output).replaceFirst("0");
         output = java.util.regex.Pattern.compile("^0082").matcher(output).replaceFirst("0");
         output = java.util.regex.Pattern.compile("^00").matcher(output).replaceFirst("001");
@@ -239,8 +239,8 @@ public class TFGlobal extends Application {
 			String code = mCodeList[i];
 			if (java.util.regex.Pattern.compile("^"+java.util.regex.Pattern.quote(code)).matcher(input).find()) {
 				if (i == 5) //USA
-					if (java.util.regex.Pattern.compile("^"+java.util.regex.Pattern.quote(mCodeList[18])).matcher(input).find()) {
-						return 18;
+					if (java.util.regex.Pattern.compile("^"+java.util.regex.Pattern.quote(mCodeList[25])).matcher(input).find()) {
+						return 25;
 				}
 				return i;
 				}

@@ -72,6 +72,12 @@ public class CountryListTest {
 		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, result);
 		assertEquals("India", ((TextView) add.findViewById(R.id.txt_country_name)).getText().toString());
 		assertEquals("+91", ((TextView) add.findViewById(R.id.txt_country_code)).getText().toString());
+
+		// A number given to the screen picks its country: Puerto Rico's +1787 before the USA's +1.
+		add = Robolectric.buildActivity(AddContact.class, new Intent().putExtra("number", "+17875551234")).setup().get();
+		assertEquals("PuertoRico", ((TextView) add.findViewById(R.id.txt_country_name)).getText().toString());
+		assertEquals("+1787", ((TextView) add.findViewById(R.id.txt_country_code)).getText().toString());
+		assertEquals("5551234", ((EditText) add.findViewById(R.id.etxt_phone_number)).getText().toString());
 	}
 
 	@Test
