@@ -94,7 +94,8 @@ public class CountryListAdapter extends BaseAdapter {
 		String findName;
 		for (int i=0; i<array.length - 2; i++) {
 			// A country belongs to a section when the key appears in the initial-sound form of its
-			// name. A name matching several keys is counted in each.
+			// name. For a one-letter key that form is the name's first letter only, so each name
+			// counts in one section.
 			findName = HangulUtils.getInitialSound(array[i], sectionKey);
 			if (findName.indexOf(sectionKey) >= 0)
 				count++;

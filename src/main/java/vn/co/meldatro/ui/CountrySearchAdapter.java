@@ -167,12 +167,13 @@ public class CountrySearchAdapter extends BaseAdapter {
 	        CountryListView countryView = (CountryListView)convertView;
 	        CountryItem item = read(position);
 	        // read returns null outside the search count. The recycled row then keeps its previous
-	        // contents, and its time text is never updated here.
+	        // contents.
 	        if (item != null) {  
 	        	countryView.setAvailableIcon(item.available);
 	        	countryView.setFlagIcon(item.Flag);				            
 	        	countryView.setText(0, item.Name);
 	        	countryView.setText(1, item.Code);
+	        	countryView.setText(2, item.Time);
 	        }
 	        view	= countryView;
 	    }		

@@ -98,6 +98,16 @@ public class CountryListTest {
 		assertEquals(Arrays.asList("베트남"), names(list));
 		search.setText("+8");
 		assertEquals(Arrays.asList("베트남", "일본", "중국", "타이완(대만)", "한국", "홍콩"), names(list));
+		// Scrolled down, every row shows its own country's local time.
+		search.setText("+");
+		list.setSelection(list.getAdapter().getCount() - 1);
+		SettingTest.idle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			CountryItem item = (CountryItem) list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
+			assertEquals(item.Name, ((TextView) list.getChildAt(i).findViewById(R.id.country_name)).getText().toString());
+			assertEquals(item.Name, item.Time, ((TextView) list.getChildAt(i).findViewById(R.id.country_time)).getText().toString());
+		}
 
 		shadowOf(list).performItemClick(0);
 		assertFalse(c.isFinishing());
