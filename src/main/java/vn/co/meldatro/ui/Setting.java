@@ -1128,7 +1128,7 @@ public class Setting extends GenericPrefs implements Preference.OnPreferenceChan
  		{
  		case KeyEvent.KEYCODE_BACK:
  			onBackPressed();
- 			break;
+ 			return true;
  		}
 
  		return super.onKeyDown(keyCode, event);
