@@ -471,7 +471,8 @@ public class Setting extends GenericPrefs implements Preference.OnPreferenceChan
 				   java.util.Calendar cal = java.util.Calendar.getInstance();
 				   int year = cal.get(Calendar.YEAR);
 				   int month = cal.get(Calendar.MONTH);
-				   cal.set(year,month,1,0,0);
+				   cal.set(year,month,1,0,0,0);
+				   cal.set(Calendar.MILLISECOND, 0);
 		
 		           long TotalDur = 0;
 		           long TotalIntDur = 0;
