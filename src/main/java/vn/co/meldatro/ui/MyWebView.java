@@ -284,6 +284,11 @@ public class MyWebView extends MyActivity {
 							// Cancel reports false to the page's confirm().
 							finalRes.cancel();
 						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							// Back or a tap outside the dialog reports false too.
+							finalRes.cancel();
+						}
 					}).create().show();
 
 			return true;
@@ -295,9 +300,10 @@ public class MyWebView extends MyActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String Url) {
 			Log.d(THIS_FILE,"URL LOAD : " + Url);
-			// In QNA mode every navigation opens a new progress dialog; onPageFinished dismisses
-			// it.
-			if(isQNA){
+			// In QNA mode every page navigation opens a new progress dialog in place of the last
+			// one; onPageFinished dismisses it. Command links load no page, so they open none.
+			if(isQNA && !Url.startsWith("xpps") && !Url.startsWith("suda")){
+				mProgressDialog.dismiss();
 				mProgressDialog = ProgressDialog.show(mContext,
                     "",
                     getString(R.string.please_wait),

@@ -3,7 +3,11 @@ package vn.co.meldatro.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +68,43 @@ public class WebViewTest {
 		assertEquals(SettingTest.dealer("dealer1").getString("NOTICE"), shadowOf(web(w)).getLastLoadedUrl());
 		follow(w, "xpps://back");
 		assertTrue(w.isFinishing());
+	}
+
+	private static int progressShown() {
+		int n = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void qnaPageShowsOneProgressPerLoadAndConfirmAnswersBack() throws Exception {
+		Setting s = SettingTest.settings(SettingTest.start());
+		MyWebView w = open(s, "qna");
+		String qna = shadowOf(web(w)).getLastLoadedUrl();
+		shadowOf(web(w)).getWebViewClient().onPageFinished(web(w), qna);
+		assertEquals(0, progressShown());
+		// A command link loads no page.
+		follow(w, "suda://register/1");
+		assertEquals(0, progressShown());
+		// A link that redirects once before its page finishes.
+		follow(w, "http://sip.voip.example/mdocs/hfaq.php");
+		follow(w, "http://sip.voip.example/mdocs/service.php");
+		assertEquals(1, progressShown());
+		shadowOf(web(w)).getWebViewClient().onPageFinished(web(w), "http://sip.voip.example/mdocs/service.php");
+		assertEquals(0, progressShown());
+
+		// The page's confirm() answered with the back key is cancelled (reports false).
+		JsResult result = new JsResult(r -> { });
+		assertTrue(shadowOf(web(w)).getWebChromeClient().onJsConfirm(web(w), qna, "Send?", result));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.onBackPressed();
+		SettingTest.idle();
+		assertFalse(ask.isShowing());
+		assertTrue(shadowOf(result).wasCancelled());
 	}
 
 	@Test
