@@ -466,6 +466,8 @@ public class MyWebView extends MyActivity {
      */
     public void goIntro() {
     	if(isDealer){
+    		// Once only: getconfig and xpps://back call this after finish(), and onDestroy again.
+    		isDealer = false;
     		Intent intent = new Intent(this, SudaIntro.class);
     		startActivity(intent);
     	}
