@@ -330,7 +330,8 @@ public class ScrollableTab extends ActivityGroup implements
 
 				// *** back to old status
 				v = (TabButton) group.getChildAt(prevTabIndex);
-				v.setChecked(true);
+				if (v != null)
+					v.setChecked(true);
 
 				skipCheckEvent = false;
 				return;
