@@ -225,8 +225,8 @@ public class TFGlobal extends Application {
 	public static String MyNormalizeIntNumber(String input) {
 		String patternStr = "[^0-9+]|\\(|\\)|[+-]";
         java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(patternStr);
+        input = java.util.regex.Pattern.compile("^1718,").matcher(input).replaceFirst("");
         String output = pattern.matcher(input).replaceAll("");
-        output = java.util.regex.Pattern.compile("^1718,").matcher(output).replaceFirst("");
         output = java.util.regex.Pattern.compile("^82").matcher(output).replaceFirst("0");
         output = java.util.regex.Pattern.compile("^0082").matcher(output).replaceFirst("0");
         output = java.util.regex.Pattern.compile("^00").matcher(output).replaceFirst("001");
@@ -239,8 +239,8 @@ public class TFGlobal extends Application {
 			String code = mCodeList[i];
 			if (java.util.regex.Pattern.compile("^"+java.util.regex.Pattern.quote(code)).matcher(input).find()) {
 				if (i == 5) //USA
-					if (java.util.regex.Pattern.compile("^"+java.util.regex.Pattern.quote(mCodeList[18])).matcher(input).find()) {
-						return 18;
+					if (java.util.regex.Pattern.compile("^"+java.util.regex.Pattern.quote(mCodeList[25])).matcher(input).find()) {
+						return 25;
 				}
 				return i;
 				}
@@ -525,7 +525,7 @@ public class TFGlobal extends Application {
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
 		HttpConnectionParams.setSoTimeout(params, 5000);
 		
-        HttpPost httppost = new HttpPost("http://sip.voip.example/provision/NewInfo.php");
+        HttpPost httppost = new HttpPost("https://sip.voip.example/provision/NewInfo.php");
         String key = "TELFREE0001";
 
         try
@@ -542,7 +542,6 @@ public class TFGlobal extends Application {
                 String line;
                 while ((line=br.readLine()) != null)
                 {
-                        Log.d(THIS_FILE,line);
                         rs = rs+line; 
                 }
                 br.close();
@@ -567,7 +566,7 @@ public class TFGlobal extends Application {
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
 		HttpConnectionParams.setSoTimeout(params, 5000);
 		
-        HttpPost httppost = new HttpPost("http://sip.voip.example/provision/dealer.php");
+        HttpPost httppost = new HttpPost("https://sip.voip.example/provision/dealer.php");
         String key = "XPPS0001";
 
         try
@@ -583,7 +582,6 @@ public class TFGlobal extends Application {
                 String line;
                 while ((line=br.readLine()) != null)
                 {
-                        Log.d(THIS_FILE,line);
                         rs = rs+line; 
                 }
                 br.close();
@@ -607,7 +605,7 @@ public class TFGlobal extends Application {
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
 		HttpConnectionParams.setSoTimeout(params, 5000);
 		String dealer = MyPrefs.getPreferenceStringValue("dealer");
-        HttpPost httppost = new HttpPost("http://sip.voip.example/provision/NEWAPV-" + dealer + ".php");
+        HttpPost httppost = new HttpPost("https://sip.voip.example/provision/NEWAPV-" + dealer + ".php");
 		String key = "TELFREE0001";
 
         try
@@ -624,7 +622,6 @@ public class TFGlobal extends Application {
                 String line;
                 while ((line=br.readLine()) != null)
                 {
-                        Log.d(THIS_FILE,line);
                         rs = rs+line; 
                 }
                 br.close();

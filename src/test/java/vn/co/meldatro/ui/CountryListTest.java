@@ -72,6 +72,12 @@ public class CountryListTest {
 		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, result);
 		assertEquals("India", ((TextView) add.findViewById(R.id.txt_country_name)).getText().toString());
 		assertEquals("+91", ((TextView) add.findViewById(R.id.txt_country_code)).getText().toString());
+
+		// A number given to the screen picks its country: Puerto Rico's +1787 before the USA's +1.
+		add = Robolectric.buildActivity(AddContact.class, new Intent().putExtra("number", "+17875551234")).setup().get();
+		assertEquals("PuertoRico", ((TextView) add.findViewById(R.id.txt_country_name)).getText().toString());
+		assertEquals("+1787", ((TextView) add.findViewById(R.id.txt_country_code)).getText().toString());
+		assertEquals("5551234", ((EditText) add.findViewById(R.id.etxt_phone_number)).getText().toString());
 	}
 
 	@Test
@@ -92,6 +98,16 @@ public class CountryListTest {
 		assertEquals(Arrays.asList("베트남"), names(list));
 		search.setText("+8");
 		assertEquals(Arrays.asList("베트남", "일본", "중국", "타이완(대만)", "한국", "홍콩"), names(list));
+		// Scrolled down, every row shows its own country's local time.
+		search.setText("+");
+		list.setSelection(list.getAdapter().getCount() - 1);
+		SettingTest.idle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			CountryItem item = (CountryItem) list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
+			assertEquals(item.Name, ((TextView) list.getChildAt(i).findViewById(R.id.country_name)).getText().toString());
+			assertEquals(item.Name, item.Time, ((TextView) list.getChildAt(i).findViewById(R.id.country_time)).getText().toString());
+		}
 
 		shadowOf(list).performItemClick(0);
 		assertFalse(c.isFinishing());

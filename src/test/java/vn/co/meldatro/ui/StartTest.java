@@ -1,6 +1,7 @@
 package vn.co.meldatro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import vn.co.meldatro.R;
@@ -48,9 +51,15 @@ public class StartTest {
 			}
 		}
 		String[] stored = { "notice_url", "NOTICE", "help_url", "HELP", "version_url", "VERSION",
-				"agreement_url", "UA", "faq_url", "FAQ", "qna_url", "QNA", "cur_ver", "ver" };
+				"agreement_url", "UA", "faq_url", "FAQ", "qna_url", "QNA", "cur_ver", "ver",
+				"callcenter", "CC", "callcenter1", "CC1" };
 		for (int i = 0; i < stored.length; i += 2) {
 			assertEquals(stored[i], cfg.getString(stored[i + 1]), p.getString(stored[i], null));
+		}
+		assertEquals(cfg.getString("CC"), TFGlobal.mPrefs.getString("CC"));
+		// The provisioning reply is not written to the log.
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(cfg.getString("NAME")));
 		}
 		assertTrue(intro.isFinishing());
 		SudaMain main = Launch.main(intro).get();
@@ -74,7 +83,13 @@ public class StartTest {
 		intro = Launch.intro(app);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Launch.next(intro, SudaMain.class);
+		// The main window asks again; leaving it while it asks closes the question and uncovers it.
+		ActivityController<SudaMain> main = Launch.main(intro);
+		ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		assertEquals(app.getString(R.string.query_update), shadowOf(ask).getMessage().toString());
+		main.pause().resume();
+		assertEquals(View.GONE, main.get().findViewById(R.id.top_suda_main).getVisibility());
 	}
 
 	@Test
