@@ -91,7 +91,6 @@ public class MyDialer extends Activity {
 				// display message to notify
 				Toast t = Toast.makeText(mContext, R.string.network_notok, Toast.LENGTH_LONG);
 				t.show();
-				use_pause = false;
 				break;
 			case REQ_CALL_OK:
 				if (mProgressDialog != null) {
@@ -120,7 +119,6 @@ public class MyDialer extends Activity {
 					use_pause = true;
 					Toast tt = Toast.makeText(mContext, R.string.unknown_error, Toast.LENGTH_LONG);
 					tt.show();
-					use_pause = false;
 				}
 				break;
 			case REQ_CALL_CANT_ACCESS_SERVER:
@@ -154,7 +152,7 @@ public class MyDialer extends Activity {
 				}
 				else {
 					String mynumber = TFGlobal.MobileNumber;
-                    if (mynumber == null) {
+                    if (mynumber == null || mynumber.equals("")) {
                         mynumber = TFGlobal.MobileNumber;
                         if (mynumber == null) {
                             mynumber = TFGlobal.MyPrefs.getPreferenceStringValue("mynumber");
@@ -427,7 +425,7 @@ public class MyDialer extends Activity {
         HttpConnectionParams.setSoTimeout(params, 5000);
         
 	    String mynumber = TFGlobal.MobileNumber;
-	    if (mynumber == null) {
+	    if (mynumber == null || mynumber.equals("")) {
 	        mynumber = TFGlobal.MobileNumber;
 	        if (mynumber == null) {
 	            mynumber = TFGlobal.MyPrefs.getPreferenceStringValue("mynumber");

@@ -106,14 +106,38 @@ public class MyDialerTest {
 		MyDialer ask = dial("+81312");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("tel:1718010", waitCall(ask).getDataString());
+
+		// An empty own number (the number dialog confirmed with an empty field): the request
+		// carries the stored one.
+		TFGlobal.MobileNumber = "";
+		TFGlobal.MyPrefs.setPreferenceStringValue("phone_dial", "0");
+		assertEquals("tel:1718010", waitCall(dial("+81313")).getDataString());
+		assertTrue(StubServer.callRequests().stream().anyMatch(q -> "+81313".equals(q.get("dnid"))
+				&& MY_NUMBER.equals(q.get("caller"))));
+	}
+
+	/** A call request that fails: reqDial gives an empty reply, as on a network error. */
+	public static class NoReplyDialer extends MyDialer {
+		@Override
+		public String reqDial(String dnid) {
+			return "";
+		}
 	}
 
 	@Test
 	public void errorReplyAndAirplaneMode() throws Exception {
-		// The server refuses (unknown dealer): its message, then the stored access number is dialled.
+		// No reply to the request: a notice, then the call goes through in pause mode, with the
+		// number after the stored access number.
 		TFGlobal.MyPrefs.setPreferenceStringValue("phone_dial", "0");
+		MyDialer noReply = Robolectric.buildActivity(NoReplyDialer.class,
+				new Intent().putExtra("DNID", "+81312").putExtra("NAME", "+81312")).setup().get();
+		assertEquals("1718010,81312#", waitCall(noReply).getData().getSchemeSpecificPart());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.network_notok)));
+
+		// The server refuses (unknown dealer): its message, then the call goes through in pause
+		// mode as well.
 		TFGlobal.MyPrefs.setPreferenceStringValue("dealer", "nodealer");
-		assertEquals("tel:1718001", waitCall(dial("+81312")).getDataString());
+		assertEquals("1718010,81312#", waitCall(dial("+81312")).getData().getSchemeSpecificPart());
 		assertTrue(ShadowToast.showedToast("Unknown dealer"));
 
 		// Airplane mode: a notice and no call.
