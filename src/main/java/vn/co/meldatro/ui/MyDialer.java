@@ -221,6 +221,7 @@ public class MyDialer extends Activity {
 		if (cur != null && cur.getCount()>0) {
 		
 			String  contactid = cur.getString(cur.getColumnIndex("_id"));
+			cur.close();
 			String where = ContactsContract.Data._ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
 			String[] params = new String[]{contactid, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -235,6 +236,8 @@ public class MyDialer extends Activity {
 			catch (Exception e) {}
 		}
 		else {
+			if (cur != null)
+				cur.close();
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			int rawContactID = 0;
 			ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
@@ -354,6 +357,8 @@ public class MyDialer extends Activity {
 	PhoneStateListener listener;
 	@Override
 	protected void onDestroy() {
+		if (telephonyManager != null)
+			telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 	@Override

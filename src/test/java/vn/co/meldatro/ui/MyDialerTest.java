@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -97,6 +98,10 @@ public class MyDialerTest {
 		assertEquals(75, r.getInt(r.getColumnIndex(RecentCallsData.FIELD_DURATION)));
 		r.close();
 		db.close();
+		// Once destroyed, it no longer listens to the phone state.
+		c.pause().stop().destroy();
+		assertEquals(c.get().listener, shadowOf(c.get().telephonyManager).getListener());
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(c.get().telephonyManager).getEventFlags());
 
 		// Pause mode dials the stored access number, a pause, the number and #.
 		TFGlobal.MyPrefs.setPreferenceStringValue("phone_dial", "1");
