@@ -410,6 +410,8 @@ public class MyDialer extends Activity {
 		else {
 			cv.put(RecentCallsData.FIELD_DATE, System.currentTimeMillis());
 		}
+		if (cursor != null)
+			cursor.close();
 		
 		DBManager mDatabase = new DBManager(this);
 		mDatabase.open();
