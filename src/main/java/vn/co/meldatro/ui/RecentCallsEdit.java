@@ -42,6 +42,7 @@ public class RecentCallsEdit extends MyListActivity {
 	private Button mDelete;
 	private Button mCancel;
 	private ProgressDialog mProgressDialog;
+	private Thread mDeleteThread;
 	
 	private DBManager mDatabase;
 	private Drawable drawableIncoming;
@@ -195,7 +196,7 @@ public class RecentCallsEdit extends MyListActivity {
 		mProgressDialog = ProgressDialog.show(this, title, description,
 				false);
         // Start lengthy operation in a background thread
-        Thread t = new Thread() {
+        mDeleteThread = new Thread() {
             public void run() {
             	deleteSelectItems();
 
@@ -205,7 +206,7 @@ public class RecentCallsEdit extends MyListActivity {
 
 	};
 
-	t.start();
+	mDeleteThread.start();
 
 }
 	//----------------------------------------------------------
@@ -279,6 +280,15 @@ public class RecentCallsEdit extends MyListActivity {
 	//----------------------------------------------------------
 	@Override
 	protected void onDestroy() {
+		// A delete still running uses mDatabase and mCursor, which close below: it ends first, and
+		// its posted result, meant for a live window, is dropped with the dialog.
+		if (mDeleteThread != null) {
+			try {
+				mDeleteThread.join();
+			} catch (InterruptedException e) {}
+			handler.removeCallbacks(mDeleteResults);
+			mProgressDialog.dismiss();
+		}
 		super.onDestroy();
 		mDatabase.close();
 

@@ -12,6 +12,7 @@ import static vn.co.meldatro.ui.YellowPagesTest.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -32,10 +33,13 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import vn.co.meldatro.R;
@@ -171,6 +175,26 @@ public class RecentCallsTest {
 		assertTrue(((CheckBox) all.findViewById(R.id.check_all_item)).isChecked());
 		delete(all, AlertDialog.BUTTON_POSITIVE);
 		waitFor("delete all done", () -> all.isFinishing());
+		assertEquals(0, savedNames().size());
+
+		// The screen is destroyed (as by a rotation) while its delete still runs: every checked
+		// row is deleted all the same, and the progress dialog goes with the screen.
+		DBManager db = new DBManager(app);
+		db.open();
+		for (int i = 0; i < 300; i++) {
+			db.insertRecentCalls(recent("Caller " + i, "+8490000" + i, 2, i, NOW - i * HOUR));
+		}
+		db.close();
+		ActivityController<RecentCallsEdit> rotated = Robolectric.buildActivity(RecentCallsEdit.class,
+				new Intent().putExtra("title", app.getString(R.string.title_recents_del))).setup();
+		rotated.get().findViewById(R.id.allitem).performClick();
+		rotated.get().findViewById(R.id.btn_recent_delete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the Yes button: the delete starts
+		Dialog progress = ShadowDialog.getLatestDialog();
+		rotated.pause().stop().destroy();
+		assertFalse(progress.isShowing());
 		assertEquals(0, savedNames().size());
 	}
 
