@@ -255,6 +255,7 @@ public class RecentCallsEdit extends MyListActivity {
 			for(int i = 0; i < count; i++){
 				arItem.add(i, false);
 			}
+			c.close();
 		}
 	}
 	//----------------------------------------------------------
@@ -275,6 +276,7 @@ public class RecentCallsEdit extends MyListActivity {
 			for(int i = 0; i < count; i++){
 				arItem.add(i, mSelectAll);
 			}
+			c.close();
 		}
 	}
 	//----------------------------------------------------------
