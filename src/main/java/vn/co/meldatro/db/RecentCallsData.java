@@ -45,6 +45,7 @@ public class RecentCallsData {
     uid = cv.getAsInteger(FIELD_UID);
     identifier = cv.getAsInteger(FIELD_IDENTIFIER);
     duration = cv.getAsInteger(FIELD_DURATION);
+    flag = cv.getAsString(FIELD_FLAG);
     field1 = cv.getAsString(FIELD_FIELD1);
     field2 = cv.getAsString(FIELD_FIELD2);
     field3 = cv.getAsString(FIELD_FIELD3);
