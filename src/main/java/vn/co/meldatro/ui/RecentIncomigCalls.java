@@ -372,8 +372,7 @@ public class RecentIncomigCalls extends MyListActivity
 				views.durationView.setText(formatDuration(duration));
 			}
 
-			// Voicemail shares the missed icon. Other types leave whatever icon the recycled view
-			// already had.
+			// Voicemail shares the missed icon. Other types show no icon.
 			switch (type)
 			{
 				case CallLog.Calls.INCOMING_TYPE:
@@ -385,6 +384,9 @@ public class RecentIncomigCalls extends MyListActivity
 				case CallLog.Calls.MISSED_TYPE:
 				case CallLog.Calls.VOICEMAIL_TYPE:
 					views.iconView.setImageDrawable(drawableMissed);
+					break;
+				default:
+					views.iconView.setImageDrawable(null);
 					break;
 			}
 		}
