@@ -91,7 +91,6 @@ public class MyDialer extends Activity {
 				// display message to notify
 				Toast t = Toast.makeText(mContext, R.string.network_notok, Toast.LENGTH_LONG);
 				t.show();
-				use_pause = false;
 				break;
 			case REQ_CALL_OK:
 				if (mProgressDialog != null) {
@@ -120,7 +119,6 @@ public class MyDialer extends Activity {
 					use_pause = true;
 					Toast tt = Toast.makeText(mContext, R.string.unknown_error, Toast.LENGTH_LONG);
 					tt.show();
-					use_pause = false;
 				}
 				break;
 			case REQ_CALL_CANT_ACCESS_SERVER:
@@ -154,7 +152,7 @@ public class MyDialer extends Activity {
 				}
 				else {
 					String mynumber = TFGlobal.MobileNumber;
-                    if (mynumber == null) {
+                    if (mynumber == null || mynumber.equals("")) {
                         mynumber = TFGlobal.MobileNumber;
                         if (mynumber == null) {
                             mynumber = TFGlobal.MyPrefs.getPreferenceStringValue("mynumber");
@@ -223,6 +221,7 @@ public class MyDialer extends Activity {
 		if (cur != null && cur.getCount()>0) {
 		
 			String  contactid = cur.getString(cur.getColumnIndex("_id"));
+			cur.close();
 			String where = ContactsContract.Data._ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
 			String[] params = new String[]{contactid, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -237,6 +236,8 @@ public class MyDialer extends Activity {
 			catch (Exception e) {}
 		}
 		else {
+			if (cur != null)
+				cur.close();
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			int rawContactID = 0;
 			ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
@@ -356,6 +357,8 @@ public class MyDialer extends Activity {
 	PhoneStateListener listener;
 	@Override
 	protected void onDestroy() {
+		if (telephonyManager != null)
+			telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 	@Override
@@ -407,6 +410,8 @@ public class MyDialer extends Activity {
 		else {
 			cv.put(RecentCallsData.FIELD_DATE, System.currentTimeMillis());
 		}
+		if (cursor != null)
+			cursor.close();
 		
 		DBManager mDatabase = new DBManager(this);
 		mDatabase.open();
@@ -427,7 +432,7 @@ public class MyDialer extends Activity {
         HttpConnectionParams.setSoTimeout(params, 5000);
         
 	    String mynumber = TFGlobal.MobileNumber;
-	    if (mynumber == null) {
+	    if (mynumber == null || mynumber.equals("")) {
 	        mynumber = TFGlobal.MobileNumber;
 	        if (mynumber == null) {
 	            mynumber = TFGlobal.MyPrefs.getPreferenceStringValue("mynumber");

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -97,6 +98,10 @@ public class MyDialerTest {
 		assertEquals(75, r.getInt(r.getColumnIndex(RecentCallsData.FIELD_DURATION)));
 		r.close();
 		db.close();
+		// Once destroyed, it no longer listens to the phone state.
+		c.pause().stop().destroy();
+		assertEquals(c.get().listener, shadowOf(c.get().telephonyManager).getListener());
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(c.get().telephonyManager).getEventFlags());
 
 		// Pause mode dials the stored access number, a pause, the number and #.
 		TFGlobal.MyPrefs.setPreferenceStringValue("phone_dial", "1");
@@ -106,14 +111,38 @@ public class MyDialerTest {
 		MyDialer ask = dial("+81312");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("tel:1718010", waitCall(ask).getDataString());
+
+		// An empty own number (the number dialog confirmed with an empty field): the request
+		// carries the stored one.
+		TFGlobal.MobileNumber = "";
+		TFGlobal.MyPrefs.setPreferenceStringValue("phone_dial", "0");
+		assertEquals("tel:1718010", waitCall(dial("+81313")).getDataString());
+		assertTrue(StubServer.callRequests().stream().anyMatch(q -> "+81313".equals(q.get("dnid"))
+				&& MY_NUMBER.equals(q.get("caller"))));
+	}
+
+	/** A call request that fails: reqDial gives an empty reply, as on a network error. */
+	public static class NoReplyDialer extends MyDialer {
+		@Override
+		public String reqDial(String dnid) {
+			return "";
+		}
 	}
 
 	@Test
 	public void errorReplyAndAirplaneMode() throws Exception {
-		// The server refuses (unknown dealer): its message, then the stored access number is dialled.
+		// No reply to the request: a notice, then the call goes through in pause mode, with the
+		// number after the stored access number.
 		TFGlobal.MyPrefs.setPreferenceStringValue("phone_dial", "0");
+		MyDialer noReply = Robolectric.buildActivity(NoReplyDialer.class,
+				new Intent().putExtra("DNID", "+81312").putExtra("NAME", "+81312")).setup().get();
+		assertEquals("1718010,81312#", waitCall(noReply).getData().getSchemeSpecificPart());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.network_notok)));
+
+		// The server refuses (unknown dealer): its message, then the call goes through in pause
+		// mode as well.
 		TFGlobal.MyPrefs.setPreferenceStringValue("dealer", "nodealer");
-		assertEquals("tel:1718001", waitCall(dial("+81312")).getDataString());
+		assertEquals("1718010,81312#", waitCall(dial("+81312")).getData().getSchemeSpecificPart());
 		assertTrue(ShadowToast.showedToast("Unknown dealer"));
 
 		// Airplane mode: a notice and no call.
