@@ -323,7 +323,7 @@ public class RecentCalls extends ListActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			onBackPressed();
-			break;	
+			return true;
 		default:
 			break;
 		}

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -137,6 +138,19 @@ public class RecentCallsTest {
 		Intent edit = shadowOf(calls).getNextStartedActivity();
 		assertEquals(RecentCallsEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals(app.getString(R.string.title_recents_del), edit.getStringExtra("title"));
+
+		// One press of Back asks once whether to exit.
+		calls.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		calls.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		int asked = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog
+					&& app.getString(R.string.exit_question).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+				asked++;
+			}
+		}
+		assertEquals(1, asked);
 	}
 
 	private RecentCallsEdit edit() {
