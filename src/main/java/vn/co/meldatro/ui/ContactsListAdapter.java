@@ -377,7 +377,7 @@ public class ContactsListAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return mHeaderCount + mContactsCount;
+		return 2;// header, contact
 	}
 
 	@Override

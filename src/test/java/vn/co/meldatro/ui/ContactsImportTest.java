@@ -148,10 +148,15 @@ public class ContactsImportTest {
 
 	@Test
 	public void pickDeviceContactWithOneNumber() {
-		String carol = device("Carol", "010-1234-5678");
-		device("Dave", "+84 90 111 2222", "+84 90 333 4444");
+		// With no phone contacts the list is empty.
 		SelectContacts select = Robolectric.buildActivity(SelectContacts.class).setup().get();
 		ListView list = select.findViewById(R.id.contacts_list_view);
+		assertEquals(0, list.getAdapter().getCount());
+
+		String carol = device("Carol", "010-1234-5678");
+		device("Dave", "+84 90 111 2222", "+84 90 333 4444");
+		select = Robolectric.buildActivity(SelectContacts.class).setup().get();
+		list = select.findViewById(R.id.contacts_list_view);
 		shadowOf(Looper.getMainLooper()).idle();
 		// Names under no Hangul initial fall in the extra section.
 		assertEquals(3, list.getChildCount());
