@@ -11,6 +11,7 @@ import android.widget.Adapter;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -36,6 +37,8 @@ public class ContactsListAdapter extends BaseAdapter {
 	private Context mContext;
 	private Cursor mCursor;
 	private ContactsItem[] mUserItems;
+	// cursor row of each contact, in the order the sections show them
+	private int[] mCursorPositions;
 	//
 	private int mContactsCount;
 	private int mHeaderCount;
@@ -80,8 +83,8 @@ public class ContactsListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns true when the cursor is already open. Rows are sorted by primary display name, so
-	 * each section count can pick up from mCursorIndex.
+	 * Returns true when the cursor is already open. Each section scans the whole cursor, as the
+	 * name order does not follow the section order (e.g. Latin names come before Hangul ones).
 	 */
 	private boolean open() {
 		// make cursor query
@@ -108,6 +111,7 @@ public class ContactsListAdapter extends BaseAdapter {
 					// The cache is only allocated when it is null, so reopening keeps its first
 					// length.
 					mUserItems = new ContactsItem[mContactsCount];
+					mCursorPositions = new int[mContactsCount];
 				}
 
 				for (int iReadIdx = 0; iReadIdx < mContactsCount; iReadIdx++) {
@@ -167,25 +171,29 @@ public class ContactsListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Scans from mCursorIndex to the end of the cursor. It counts rows whose initial sound
-	 * contains the section, then advances mCursorIndex by that count. A matched row whose
+	 * Scans the whole cursor. It counts rows whose initial sound contains the section (for the
+	 * extra section, rows under no initial section), keeps their cursor rows in mCursorPositions
+	 * from mCursorIndex on, then advances mCursorIndex by that count. A matched row whose
 	 * HAS_PHONE_NUMBER is not 1 lowers mContactsCount.
 	 */
 	private int getSectionItemCount(String section, boolean bExtra, int cursorPos) {
 		int matches = 0;
 
 		if (mCursor != null) {
-			if (mCursor.moveToPosition(mCursorIndex)) {// first
+			if (mCursor.moveToFirst()) {// first
 				do {
 					String compareName = mCursor.getString(mCursor
 							.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME_PRIMARY));
 					HangulUtils.getInitialSound(compareName, section);
-					if (HangulUtils.getInitialSound(
+					if (bExtra ? !Arrays.asList(INITIAL_HANGUL_SECTION)
+							.contains(HangulUtils.getInitialSound(compareName, INITIAL_HANGUL_SECTION[0]))
+							: HangulUtils.getInitialSound(
 							mCursor.getString(mCursor
 									.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME_PRIMARY)), section)
 							.indexOf(section) >= 0) {
 						if (Integer.parseInt(mCursor.getString(mCursor
 								.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) == 1) {
+							mCursorPositions[mCursorIndex + matches] = mCursor.getPosition();
 							matches++;
 						} else {
 							mContactsCount--;
@@ -255,7 +263,7 @@ public class ContactsListAdapter extends BaseAdapter {
 			ci = mUserItems[iPosition];
 		} else {
 
-			if (this.move(iPosition) == false) {
+			if (this.move(mCursorPositions[iPosition]) == false) {
 				return ci;
 			}
 			res = mContext.getResources();

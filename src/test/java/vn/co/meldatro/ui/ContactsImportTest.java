@@ -155,13 +155,18 @@ public class ContactsImportTest {
 
 		String carol = device("Carol", "010-1234-5678");
 		device("Dave", "+84 90 111 2222", "+84 90 333 4444");
+		device("김민수", "010-5555-6666");
 		select = Robolectric.buildActivity(SelectContacts.class).setup().get();
 		list = select.findViewById(R.id.contacts_list_view);
 		shadowOf(Looper.getMainLooper()).idle();
-		// Names under no Hangul initial fall in the extra section.
-		assertEquals(3, list.getChildCount());
-		assertEquals("기타", list.getAdapter().getItem(0));
-		shadowOf(list).performItemClick(1);
+		// Each section shows its own names; names under no Hangul initial fall in the extra
+		// section, which comes last.
+		assertEquals(5, list.getChildCount());
+		assertEquals("ㄱ", list.getAdapter().getItem(0));
+		assertEquals("김민수", ((ContactsItem) list.getAdapter().getItem(1)).getUserData(0));
+		assertEquals("기타", list.getAdapter().getItem(2));
+		assertEquals("Dave", ((ContactsItem) list.getAdapter().getItem(4)).getUserData(0));
+		shadowOf(list).performItemClick(3);
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
 		Intent result = shadowOf(select).getResultIntent();
 		assertEquals("Carol", result.getStringExtra(FavoritesData.FIELD_DISPLAYNAME));
