@@ -120,6 +120,9 @@ public class ContactsListAdapter extends BaseAdapter {
 
 				// Order matters. Each call moves mCursorIndex forward, and the extra section must
 				// come last because its count subtracts the initial sections' totals.
+				mCursorIndex = 0;
+				mHeaders.clear();
+				mSectionsInfo.clear();
 				for (int iSectionIdx = 0; iSectionIdx < INITIAL_HANGUL_SECTION.length; iSectionIdx++) {
 					addSection(INITIAL_HANGUL_SECTION[iSectionIdx], false, null);
 				}
@@ -229,12 +232,11 @@ public class ContactsListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * With a closed cursor this reopens it and returns open()'s result, without moving to
-	 * iPosition.
+	 * With a closed cursor this reopens it, then moves to iPosition.
 	 */
 	private boolean move(int iPosition) {
 		if (mCursor == null) {
-			return open();
+			return open() && mCursor.moveToPosition(iPosition);
 		} else {
 			return mCursor.moveToPosition(iPosition);
 		}
@@ -291,8 +293,8 @@ public class ContactsListAdapter extends BaseAdapter {
 				if (pCursor.moveToNext()) {
 					contactPhoneNo = pCursor.getString(pCursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-					pCursor.close();
 				}
+				pCursor.close();
 			}
 
 			// A contact with a PHOTO_ID gets its own photo, otherwise the default drawable.
