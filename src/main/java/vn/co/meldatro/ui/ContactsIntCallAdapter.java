@@ -375,8 +375,8 @@ public class ContactsIntCallAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns null before anything is loaded. Matches are cursor row positions where the key
-	 * occurs in HangulUtils.getInitialSound of the display name.
+	 * Returns null before anything is loaded. Matches are positions in the loaded list (arItem)
+	 * where the key occurs in HangulUtils.getInitialSound of the display name.
 	 */
 	public List<Integer> getSearchItem(String searchKey) {
 		if (mCursor == null) {
@@ -386,18 +386,14 @@ public class ContactsIntCallAdapter extends BaseAdapter {
 		String result;
 		if (mCursor != null) {
 			int position = 0;
-			if (mCursor.moveToFirst()) {
-				do {
-					String contactName = mCursor
-							.getString(mCursor
-									.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-					result = HangulUtils.getInitialSound(contactName, searchKey);
-					int index = result.indexOf(searchKey);
-					if (index >= 0) {
-						mMatchIndex.add(new Integer(position));
-					}
-					position++;
-				} while (mCursor.moveToNext());
+			for (ContactsItem item : arItem) {
+				String contactName = item.getUserData(0);
+				result = HangulUtils.getInitialSound(contactName, searchKey);
+				int index = result.indexOf(searchKey);
+				if (index >= 0) {
+					mMatchIndex.add(new Integer(position));
+				}
+				position++;
 			}
 		}
 		return mMatchIndex;

@@ -125,8 +125,9 @@ public class ContactsImportTest {
 		shadowOf(my).clickMenuItem(MyContacts.MENU_OPTION_SYNC);
 		IntentForResult req = shadowOf(my).getNextStartedActivityForResult();
 		SyncContacts sync = sync(req.intent);
-		assertEquals(Arrays.asList("Carol +82 10-1234-5678", "Dave +84 901 112 222"),
-				shown((ListView) sync.findViewById(R.id.contacts_list_view)));
+		ListView list = sync.findViewById(R.id.contacts_list_view);
+		assertEquals(Arrays.asList("Carol +82 10-1234-5678", "Dave +84 901 112 222"), shown(list));
+		assertEquals(Arrays.asList(1), ((ContactsIntCallAdapter) list.getAdapter()).getSearchItem("Dave"));
 		sync.findViewById(R.id.mybtn_add_contact).performClick();
 		Intent editor = shadowOf(sync).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, editor.getAction());
