@@ -129,6 +129,11 @@ public class ContactsIntCallAdapter extends BaseAdapter {
 						}
 					}
 
+					// Reached when the lookup found no row.
+					if(c != null) {
+						c.close();
+					}
+
 					// Yields 0 to 9, passed as the first ContactsData field.
 					int position = (int)(Math.random() * 10);
 
@@ -187,6 +192,11 @@ public class ContactsIntCallAdapter extends BaseAdapter {
 								}
 								continue;
 							}
+						}
+
+						// Reached when the lookup found no row.
+						if(c != null) {
+							c.close();
 						}
 
 						FavoritesData favorite = new FavoritesData(position,
