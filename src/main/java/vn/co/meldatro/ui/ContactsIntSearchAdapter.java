@@ -145,7 +145,7 @@ public class ContactsIntSearchAdapter extends BaseAdapter {
 		ContactsItem item = null;
 
 		try {
-			item = read(position);
+			item = arItem.get(mMatchIndex.get(position));
 			result = item.isSelectable();
 
 		} catch (IndexOutOfBoundsException e) {

@@ -2,6 +2,7 @@ package vn.co.meldatro.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -145,6 +147,13 @@ public class ContactsImportTest {
 		sync.findViewById(R.id.select_all).performClick();
 		sync.findViewById(R.id.ok).performClick();
 		assertEquals("0:Eve +8255;1:Carol +821012345678;2:Dave +84901112222;", rows(true));
+
+		// Searching, select all checks the matched row, which then reads as selected.
+		sync = sync(new Intent(app, SyncContacts.class).putExtra("mode", 1));
+		list = sync.findViewById(R.id.contacts_list_view);
+		((EditText) sync.findViewById(R.id.mycontacts_search)).setText("Dave");
+		sync.findViewById(R.id.select_all).performClick();
+		assertTrue(((ContactsIntSearchAdapter) list.getAdapter()).isSelectable(0));
 	}
 
 	@Test
