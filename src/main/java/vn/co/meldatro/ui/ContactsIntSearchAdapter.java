@@ -295,6 +295,11 @@ public class ContactsIntSearchAdapter extends BaseAdapter {
 						}
 					}
 
+					// Reached when the lookup found no row.
+					if(c != null) {
+						c.close();
+					}
+
 					int position = (int)(Math.random() * 10);
 
 					ContactsData contacts = new ContactsData(position,
