@@ -106,6 +106,7 @@ public class SyncContacts extends MyActivity {
 	private int mFavoritesPosition;
 	private boolean mSearchMode;
 	private CheckBox mSelectAll;
+	private Thread mReader;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -329,7 +330,7 @@ public class SyncContacts extends MyActivity {
 		});
 
 		// Contacts are read off the UI thread; all UI changes from it go through handler messages.
-		Thread t = new Thread() {
+		mReader = new Thread() {
            
             public void run() {
             	handler.sendEmptyMessage(CONTACT_READ_START);
@@ -343,7 +344,7 @@ public class SyncContacts extends MyActivity {
                 }
             }
         };
-        t.start();
+        mReader.start();
 	}
 
 	private boolean doSearch() {
@@ -383,9 +384,19 @@ public class SyncContacts extends MyActivity {
 	}
 
 	/**
-	 * Both adapters are released and nulled before the superclass teardown.
+	 * The reader thread is stopped and awaited, its pending messages dropped and the progress
+	 * dialog dismissed; then both adapters are released and nulled before the superclass teardown.
 	 */
 	protected void onDestroy() {
+		isCancel = true;
+		try {
+			mReader.join();
+		} catch (InterruptedException e) {
+		}
+		handler.removeCallbacksAndMessages(null);
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 		if(mSearchAdapter != null){
 			mSearchAdapter.destroyAdapter();
 			mSearchAdapter = null;

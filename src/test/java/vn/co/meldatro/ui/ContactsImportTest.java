@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +155,16 @@ public class ContactsImportTest {
 		((EditText) sync.findViewById(R.id.mycontacts_search)).setText("Dave");
 		sync.findViewById(R.id.select_all).performClick();
 		assertTrue(((ContactsIntSearchAdapter) list.getAdapter()).isSelectable(0));
+
+		// Leaving the screen (e.g. on rotation) once the reader thread has read the contacts but
+		// before the screen has shown them.
+		ActivityController<SyncContacts> leaving = Robolectric.buildActivity(SyncContacts.class,
+				new Intent(app, SyncContacts.class).putExtra("mode", 1)).create();
+		for (int i = 0; i < 500 && !leaving.get().handler.hasMessages(2); i++) {
+			Thread.sleep(20);
+		}
+		leaving.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
