@@ -143,7 +143,7 @@ public class SelectContacts extends Activity{
                 
                 Cursor cursor = contentResolver.query(uri, null, selection, null, null);
                 while(cursor != null && cursor.moveToNext()) {
-                    String phoneType   = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                    int phoneType   = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                     String contactPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     boolean bExist = false;
                     // The same number stored twice for one contact (compared ignoring case) is
@@ -155,8 +155,8 @@ public class SelectContacts extends Activity{
                     }
                     if(bExist == false) {
                     	String       contactId   = mContactsItem.getUserData()[2];
-                        // parseInt throws on a null or non-numeric TYPE value.
-                        String strPhoneType = ContactHelper.getPhoneTypeName(Integer.parseInt(phoneType));
+                        // A null or non-numeric TYPE value reads as 0.
+                        String strPhoneType = ContactHelper.getPhoneTypeName(phoneType);
                         ContactsPhoneList item = new ContactsPhoneList(contactId, strPhoneType, contactPhone);
                         mPhoneList.add(item);
                     }

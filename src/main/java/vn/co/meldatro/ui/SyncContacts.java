@@ -264,7 +264,7 @@ public class SyncContacts extends MyActivity {
 					// A null cursor skips the loop and the close.
 					while (pCur != null && pCur.moveToNext()) {
 
-						String phone_type = pCur.getString(pCur
+						int phone_type = pCur.getInt(pCur
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));						
 						String contactNumber = pCur.getString(pCur
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -280,7 +280,7 @@ public class SyncContacts extends MyActivity {
 						if (bExist == false) {
 							ContactsPhoneList contactsPhone = new ContactsPhoneList(
 									mContactsItem.getUserData()[2], ContactHelper
-											.getPhoneTypeName(Integer.parseInt(phone_type)),
+											.getPhoneTypeName(phone_type),
 									contactNumber);
 							phone_list.add(contactsPhone);
 						}
