@@ -145,7 +145,7 @@ public class ContactsIntSearchAdapter extends BaseAdapter {
 		ContactsItem item = null;
 
 		try {
-			item = read(position);
+			item = arItem.get(mMatchIndex.get(position));
 			result = item.isSelectable();
 
 		} catch (IndexOutOfBoundsException e) {
@@ -293,6 +293,11 @@ public class ContactsIntSearchAdapter extends BaseAdapter {
 							}
 							continue;
 						}
+					}
+
+					// Reached when the lookup found no row.
+					if(c != null) {
+						c.close();
 					}
 
 					int position = (int)(Math.random() * 10);

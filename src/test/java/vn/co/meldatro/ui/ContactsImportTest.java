@@ -2,6 +2,7 @@ package vn.co.meldatro.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,8 +128,9 @@ public class ContactsImportTest {
 		shadowOf(my).clickMenuItem(MyContacts.MENU_OPTION_SYNC);
 		IntentForResult req = shadowOf(my).getNextStartedActivityForResult();
 		SyncContacts sync = sync(req.intent);
-		assertEquals(Arrays.asList("Carol +82 10-1234-5678", "Dave +84 901 112 222"),
-				shown((ListView) sync.findViewById(R.id.contacts_list_view)));
+		ListView list = sync.findViewById(R.id.contacts_list_view);
+		assertEquals(Arrays.asList("Carol +82 10-1234-5678", "Dave +84 901 112 222"), shown(list));
+		assertEquals(Arrays.asList(1), ((ContactsIntCallAdapter) list.getAdapter()).getSearchItem("Dave"));
 		sync.findViewById(R.id.mybtn_add_contact).performClick();
 		Intent editor = shadowOf(sync).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, editor.getAction());
@@ -144,19 +148,46 @@ public class ContactsImportTest {
 		sync.findViewById(R.id.select_all).performClick();
 		sync.findViewById(R.id.ok).performClick();
 		assertEquals("0:Eve +8255;1:Carol +821012345678;2:Dave +84901112222;", rows(true));
+
+		// Searching, select all checks the matched row, which then reads as selected.
+		sync = sync(new Intent(app, SyncContacts.class).putExtra("mode", 1));
+		list = sync.findViewById(R.id.contacts_list_view);
+		((EditText) sync.findViewById(R.id.mycontacts_search)).setText("Dave");
+		sync.findViewById(R.id.select_all).performClick();
+		assertTrue(((ContactsIntSearchAdapter) list.getAdapter()).isSelectable(0));
+
+		// Leaving the screen (e.g. on rotation) once the reader thread has read the contacts but
+		// before the screen has shown them.
+		ActivityController<SyncContacts> leaving = Robolectric.buildActivity(SyncContacts.class,
+				new Intent(app, SyncContacts.class).putExtra("mode", 1)).create();
+		for (int i = 0; i < 500 && !leaving.get().handler.hasMessages(2); i++) {
+			Thread.sleep(20);
+		}
+		leaving.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void pickDeviceContactWithOneNumber() {
-		String carol = device("Carol", "010-1234-5678");
-		device("Dave", "+84 90 111 2222", "+84 90 333 4444");
+		// With no phone contacts the list is empty.
 		SelectContacts select = Robolectric.buildActivity(SelectContacts.class).setup().get();
 		ListView list = select.findViewById(R.id.contacts_list_view);
+		assertEquals(0, list.getAdapter().getCount());
+
+		String carol = device("Carol", "010-1234-5678");
+		device("Dave", "+84 90 111 2222", "+84 90 333 4444");
+		device("김민수", "010-5555-6666");
+		select = Robolectric.buildActivity(SelectContacts.class).setup().get();
+		list = select.findViewById(R.id.contacts_list_view);
 		shadowOf(Looper.getMainLooper()).idle();
-		// Names under no Hangul initial fall in the extra section.
-		assertEquals(3, list.getChildCount());
-		assertEquals("기타", list.getAdapter().getItem(0));
-		shadowOf(list).performItemClick(1);
+		// Each section shows its own names; names under no Hangul initial fall in the extra
+		// section, which comes last.
+		assertEquals(5, list.getChildCount());
+		assertEquals("ㄱ", list.getAdapter().getItem(0));
+		assertEquals("김민수", ((ContactsItem) list.getAdapter().getItem(1)).getUserData(0));
+		assertEquals("기타", list.getAdapter().getItem(2));
+		assertEquals("Dave", ((ContactsItem) list.getAdapter().getItem(4)).getUserData(0));
+		shadowOf(list).performItemClick(3);
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
 		Intent result = shadowOf(select).getResultIntent();
 		assertEquals("Carol", result.getStringExtra(FavoritesData.FIELD_DISPLAYNAME));
