@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -51,7 +52,7 @@ public class ContactsImportTest {
 	}
 
 	/** A contact of the phone with the given mobile numbers; returns its id. */
-	private String device(String name, String... numbers) {
+	static String device(Context app, String name, String... numbers) {
 		ContentResolver cr = app.getContentResolver();
 		long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
 		ContentValues v = new ContentValues();
@@ -113,9 +114,9 @@ public class ContactsImportTest {
 
 	@Test
 	public void importIntoContactsAndFavoritesSkippingDuplicates() throws Exception {
-		device("Carol", "010-1234-5678");
-		device("Dave", "+84 90 111 2222");
-		device("NoPhone");
+		device(app, "Carol", "010-1234-5678");
+		device(app, "Dave", "+84 90 111 2222");
+		device(app, "NoPhone");
 		DBManager db = new DBManager(app);
 		db.open();
 		db.insertContact(new ContactsData(-1, "Dave", "+84901112222", "", "", "", "", "", ""));
@@ -174,9 +175,9 @@ public class ContactsImportTest {
 		ListView list = select.findViewById(R.id.contacts_list_view);
 		assertEquals(0, list.getAdapter().getCount());
 
-		String carol = device("Carol", "010-1234-5678");
-		device("Dave", "+84 90 111 2222", "+84 90 333 4444");
-		device("김민수", "010-5555-6666");
+		String carol = device(app, "Carol", "010-1234-5678");
+		device(app, "Dave", "+84 90 111 2222", "+84 90 333 4444");
+		device(app, "김민수", "010-5555-6666");
 		select = Robolectric.buildActivity(SelectContacts.class).setup().get();
 		list = select.findViewById(R.id.contacts_list_view);
 		shadowOf(Looper.getMainLooper()).idle();

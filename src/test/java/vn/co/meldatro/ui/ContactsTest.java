@@ -8,15 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,26 +60,6 @@ public class ContactsTest {
 		db.open();
 		db.insertContact(new ContactsData(-1, name, number, uid, "", "", "", "", ""));
 		db.close();
-	}
-
-	/** A contact of the phone with the given mobile numbers; returns its id. */
-	private String device(String name, String... numbers) {
-		ContentResolver cr = app.getContentResolver();
-		long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues v = new ContentValues();
-		v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-		v.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		v.put(StructuredName.DISPLAY_NAME, name);
-		cr.insert(ContactsContract.Data.CONTENT_URI, v);
-		for (String number : numbers) {
-			v = new ContentValues();
-			v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-			v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-			v.put(Phone.NUMBER, number);
-			v.put(Phone.TYPE, Phone.TYPE_MOBILE);
-			cr.insert(ContactsContract.Data.CONTENT_URI, v);
-		}
-		return Long.toString(raw);
 	}
 
 	/** The stored contacts as "name number;" in id order. */
@@ -266,7 +240,7 @@ public class ContactsTest {
 	@Test
 	public void deleteScreenTapReturnsTheTappedContact() {
 		save("Alice", "+8211");
-		save("Carol", "+821011112222", device("Carol", "010-1111-2222", "010-3333-4444"));
+		save("Carol", "+821011112222", ContactsImportTest.device(app, "Carol", "010-1111-2222", "010-3333-4444"));
 		MyContacts my = start(MyContacts.class, null);
 		shadowOf(my).clickMenuItem(MyContacts.MENU_OPTION_DELETE);
 		IntentForResult req = shadowOf(my).getNextStartedActivityForResult();

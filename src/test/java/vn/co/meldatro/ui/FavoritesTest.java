@@ -7,14 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -51,7 +46,7 @@ public class FavoritesTest {
 
 	@Test
 	public void favoritesGrid() throws Exception {
-		addDeviceContact("Anna", "+84901234567", "+84909876543");
+		ContactsImportTest.device(app, "Anna", "+84901234567", "+84909876543");
 		open();
 
 		// An empty slot: its menu "by hand" -> AddContact fills that slot.
@@ -199,24 +194,6 @@ public class FavoritesTest {
 
 	private String[] slot(int pos) {
 		return ((FavoritesItem) grid.getAdapter().getItem(pos)).getUserData();
-	}
-
-	private void addDeviceContact(String name, String... numbers) {
-		Uri raw = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-		long id = Long.parseLong(raw.getLastPathSegment());
-		ContentValues v = new ContentValues();
-		v.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-		v.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		v.put(StructuredName.DISPLAY_NAME, name);
-		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
-		for (String number : numbers) {
-			v = new ContentValues();
-			v.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-			v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-			v.put(Phone.NUMBER, number);
-			v.put(Phone.TYPE, Phone.TYPE_MOBILE);
-			app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
-		}
 	}
 
 	private static void idle() {

@@ -6,7 +6,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -15,7 +18,9 @@ import android.preference.PreferenceManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import vn.co.meldatro.R;
 import vn.co.meldatro.stubs.Host;
 
 /** Starts the app as a user does (launcher icon) and drives it until its own threads are done. */
@@ -81,6 +86,18 @@ final class Launch {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** How many of the shown dialogs ask whether to exit. */
+	static int exitQuestions(Context c) {
+		int asked = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog
+					&& c.getString(R.string.exit_question).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+				asked++;
+			}
+		}
+		return asked;
 	}
 
 	private static boolean appThreads() {

@@ -143,14 +143,7 @@ public class RecentCallsTest {
 		calls.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		calls.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
-		int asked = 0;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d instanceof AlertDialog
-					&& app.getString(R.string.exit_question).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-				asked++;
-			}
-		}
-		assertEquals(1, asked);
+		assertEquals(1, Launch.exitQuestions(app));
 	}
 
 	private RecentCallsEdit edit() {

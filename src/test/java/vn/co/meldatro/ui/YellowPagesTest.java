@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -164,14 +163,7 @@ public class YellowPagesTest {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Launch.settle();
-		int exits = 0;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d instanceof AlertDialog
-					&& app.getString(R.string.exit_question).equals(shadowOf((AlertDialog) d).getMessage().toString())) {
-				exits++;
-			}
-		}
-		assertEquals(1, exits);
+		assertEquals(1, Launch.exitQuestions(app));
 	}
 
 	@Test
