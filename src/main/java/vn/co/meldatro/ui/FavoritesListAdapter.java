@@ -120,7 +120,7 @@ public class FavoritesListAdapter extends BaseAdapter{
 
 	private int reloadFavoriteCursor(){
 		
-		if(mDatabase == null) 
+		if(mDatabase != null) 
 			mDatabase.open();
 		
 		if(mCursor != null) {

@@ -188,8 +188,8 @@ public class ScrollableTab extends ActivityGroup implements
 						Intent myintent = intentList.get(index);
 
 						if (myintent != null) {
-							// This modifies the stored intent, so the extra stays on every later
-							// start of this tab.
+							// This modifies the stored intent; the tab's activity reads the extra
+							// and resets it on that same intent (Dialer.onResume).
 							myintent.putExtra(CHANGE_DIAL_BACKGROUND, true);
 							// check() calls onCheckedChanged when the selection changes, which
 							// also starts the activity. startGroupActivity clears contentView
