@@ -99,6 +99,7 @@ public class ContactsSearchAdapter extends BaseAdapter {
 
 	public void destroyAdapter() {
 		this.close();
+		mDatabase.close();
 	}
 
 	/**
