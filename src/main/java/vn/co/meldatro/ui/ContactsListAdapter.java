@@ -440,7 +440,7 @@ public class ContactsListAdapter extends BaseAdapter {
 					ccv.setUserIcon(ud.getUserIcon());
 					ccv.setText(0, ud.getUserData(0));// name
 					ccv.setText(1, ud.getUserData(1));// phone
-					ccv.setText(2, ud.getUserData(2));// llm_num
+					ccv.setText(2, ud.getUserData(2));// contact id
 				}
 				return convertView;
 			}

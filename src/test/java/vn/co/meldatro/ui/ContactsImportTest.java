@@ -40,7 +40,7 @@ import vn.co.meldatro.db.DBManager;
 import vn.co.meldatro.db.FavoritesData;
 import vn.co.meldatro.stubs.Host;
 
-/** Jobs 13 and 14: the phone's contacts imported by SyncContacts and picked in SelectContacts. */
+/** The phone's contacts imported by SyncContacts and picked in SelectContacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsImportTest {
 	private Application app;

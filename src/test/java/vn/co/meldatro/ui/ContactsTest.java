@@ -39,7 +39,7 @@ import vn.co.meldatro.db.DBManager;
 import vn.co.meldatro.db.FavoritesData;
 import vn.co.meldatro.stubs.Host;
 
-/** Jobs 10-12, 15 and 16: the app's own contacts in MyContacts, AddContact, DeleteContacts, ContactsSearchActivity. */
+/** The app's own contacts in MyContacts, AddContact, DeleteContacts, ContactsSearchActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 	private Application app;

@@ -26,7 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import vn.co.meldatro.R;
 import vn.co.meldatro.widgets.IndexScrollView;
 
-/** Job 26: CountryList in select mode (from AddContact) and view mode (from Settings). */
+/** CountryList in select mode (from AddContact) and view mode (from Settings). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CountryListTest {

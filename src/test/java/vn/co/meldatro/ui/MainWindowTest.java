@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import vn.co.meldatro.R;
 import vn.co.meldatro.widgets.ScrollableTab;
 
-/** Jobs 2-5: the main window's tabs and exit, network icons, own number, ongoing notification. */
+/** The main window's tabs and exit, network icons, own number, ongoing notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
 	private static final String NUMBER = "0101234567";

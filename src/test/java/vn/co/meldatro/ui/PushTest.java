@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import vn.co.meldatro.R;
 import vn.co.meldatro.stubs.StubServer;
 
-/** Job 6: C2DM registration reaches the push server; a push message shows a toast and the notice. */
+/** C2DM registration reaches the push server; a push message shows a toast and the notice. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private static Intent c2dm(String action) {

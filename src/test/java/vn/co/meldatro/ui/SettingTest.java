@@ -38,7 +38,7 @@ import vn.co.meldatro.R;
 import vn.co.meldatro.stubs.Host;
 import vn.co.meldatro.stubs.StubServer;
 
-/** Jobs 23 (Settings), 25 (Refill) and 27 (CompanyIntro). */
+/** Settings, Refill and CompanyIntro. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import vn.co.meldatro.R;
 import vn.co.meldatro.stubs.StubServer;
 
-/** Job 1 and the start: launch, provisioning from the dealer's config, version prompt, login error. */
+/** The start: launch, provisioning from the dealer's config, version prompt, login error. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private static JSONObject config(String dealer) throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vn.co.meldatro.R;
 
-/** Job 24: MyWebView opened from Settings; a WebView loads nothing under Robolectric, so its client gets the links. */
+/** MyWebView opened from Settings; a WebView loads nothing under Robolectric, so its client gets the links. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class WebViewTest {
