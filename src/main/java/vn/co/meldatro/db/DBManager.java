@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.provider.CallLog;
 
 /**
  * The app's own database: saved contacts, favorites and recent calls. It is a separate file from
@@ -281,14 +282,14 @@ public class DBManager extends SQLiteOpenHelper {
   }
 
   /**
-   * Outgoing calls (type 2) whose date lies between start and end, both in milliseconds and
+   * Outgoing calls whose date lies between start and end, both in milliseconds and
    * inclusive, newest first.
    */
   public Cursor getIntOutgoningRecentCalls(long start, long end) {
     return myDataBase.query(RECENT_CALLS_TABLE_NAME,
         null,
         RecentCallsData.FIELD_TYPE + "=? AND " + RecentCallsData.FIELD_DATE + " BETWEEN ? AND ?",
-        new String[] { "2", String.valueOf(start), String.valueOf(end) },
+        new String[] { String.valueOf(CallLog.Calls.OUTGOING_TYPE), String.valueOf(start), String.valueOf(end) },
         null,
         null,
         RecentCallsData.FIELD_DATE + " DESC");

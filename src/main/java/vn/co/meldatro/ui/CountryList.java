@@ -115,15 +115,15 @@ public class CountryList extends MyActivity implements IndexScrollView.OnScrollC
 		mCountryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if( mMode == COUNTRY_SELECT_MODE )
 				{
 					// The tapped position belongs to whichever adapter is currently attached.
 					if( mSearchMode ) 
-				    	mCountryItem = (CountryItem) mSearchAdapter.getItem(arg2);    
+				    	mCountryItem = (CountryItem) mSearchAdapter.getItem(position);    
 					else 
-				    	mCountryItem = (CountryItem) mAdapter.getItem(arg2);
+				    	mCountryItem = (CountryItem) mAdapter.getItem(position);
 	   				
 					if( mCountryItem != null )
 					{
@@ -158,9 +158,9 @@ public class CountryList extends MyActivity implements IndexScrollView.OnScrollC
 			mSearchMode = true;
 
 			// The match count is passed to the search adapter before it is notified and attached.
-			List<Integer> contactsSearchList = mSearchAdapter
+			List<Integer> matches = mSearchAdapter
 					.getSearchItem(searchKey);
-			mSearchAdapter.setSearchCount(contactsSearchList.size());
+			mSearchAdapter.setSearchCount(matches.size());
 			mSearchAdapter.notifyDataSetChanged();
 			mCountryListView.setAdapter(mSearchAdapter);
 		}

@@ -25,7 +25,7 @@ public class CountrySearchAdapter extends BaseAdapter {
 	private Context mContext;
     
 	
-    private int mTotalContacts;
+    private int mTotalCountries;
     private int mSearchCount;
 	
     private CountryItem[] mCountryItems;
@@ -34,11 +34,11 @@ public class CountrySearchAdapter extends BaseAdapter {
 		mContext = context;
 		
 		String array[] = TFGlobal.getCountryList();
-		mTotalContacts = array.length - 2;
+		mTotalCountries = array.length - 2;
 		mSearchCount = 0;		
 
-		mCountryItems = new CountryItem[mTotalContacts];
-		for (int i=0;i<mTotalContacts; i++)
+		mCountryItems = new CountryItem[mTotalCountries];
+		for (int i=0;i<mTotalCountries; i++)
 			mCountryItems[i] = null;
 	}
 	
@@ -61,7 +61,7 @@ public class CountrySearchAdapter extends BaseAdapter {
 	public List<Integer> getSearchItem(String key) {		
 		
 		// With no countries this returns null rather than an empty list.
-		if (mTotalContacts != 0) {
+		if (mTotalCountries != 0) {
 			mMatchIndex.clear();
 		}
 		else
@@ -75,7 +75,7 @@ public class CountrySearchAdapter extends BaseAdapter {
 
 		// Matches are stored as indices into the TFGlobal arrays, in ascending order. position
 		// always equals i.
-		for (int i=0; i<mTotalContacts; i++) {		
+		for (int i=0; i<mTotalCountries; i++) {		
 			
 			if (bNumber) {
 				// Numeric keys match as a substring of the mCodeList entry, and names are not

@@ -3,6 +3,7 @@ package vn.co.meldatro.ui;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +17,7 @@ import android.provider.MediaStore;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DialerKeyListener;
 import android.util.Log;
@@ -45,6 +47,7 @@ import vn.co.meldatro.R;
 import vn.co.meldatro.db.ContactsData;
 import vn.co.meldatro.db.DBManager;
 import vn.co.meldatro.db.FavoritesData;
+import vn.co.meldatro.global.GlobalConst;
 import vn.co.meldatro.utils.AppPrefs;
 import vn.co.meldatro.utils.DialingFeedback;
 import vn.co.meldatro.widgets.DialPad;
@@ -215,7 +218,7 @@ public class Dialer extends MyMainActivity
             dialerBack.setBackgroundResource(R.drawable.dialer_background);
         } else {
             try {
-                File f = getDir("images", 0);
+                File f = getDir("images", MODE_PRIVATE);
                 String path = f.getAbsolutePath() + "/";
                 Log.i(THIS_FILE, "Image Path=" + path + USER_PHOTO_FILE);
                 BitmapDrawable dbmp = new BitmapDrawable(path + USER_PHOTO_FILE);
@@ -237,8 +240,8 @@ public class Dialer extends MyMainActivity
      * initializes class variables
      */
     private void init() {
-        digits.setBackgroundColor(0);
-        digits.setTextColor(-1);
+        digits.setBackgroundColor(Color.TRANSPARENT);
+        digits.setTextColor(Color.WHITE);
         digits.setOnClickListener(this);
         digits.setKeyListener(DialerKeyListener.getInstance());
 
@@ -247,7 +250,7 @@ public class Dialer extends MyMainActivity
         digits.addTextChangedListener(this);
         // Input type 0 keeps the soft keyboard away, so digits arrive only through the dial pad
         // and key events.
-        digits.setInputType(0);
+        digits.setInputType(InputType.TYPE_NULL);
         digits.setCursorVisible(false);
         // Syncs the country views with the current text, because no change has fired yet.
         afterTextChanged(digits.getText());
@@ -282,8 +285,7 @@ public class Dialer extends MyMainActivity
     }
 
     public void onClick(View view) {
-        int view_id = view.getId();
-        switch (view_id) {
+        switch (view.getId()) {
         case R.id.digitsText:
             if (digits.length() != 0) {
                 digits.setCursorVisible(true);
@@ -305,17 +307,17 @@ public class Dialer extends MyMainActivity
     private void keyPressed(int keyCode) {
         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
         switch (keyCode) {
-        case 10001:
+        case GlobalConst.USER_KEY_CODE_CONTACT:
             contactAdd();
             break;
-        case 10002:
+        case GlobalConst.USER_KEY_CODE_GSM:
         {
             Intent intent = new Intent(this, CountryList.class);
             intent.putExtra("title", getString(R.string.title_dial_select_country));
             startActivityForResult(intent, SELECT_COUNTRY);
             break;
         }
-        case 10003:
+        case GlobalConst.USER_KEY_CODE_SIP:
         {
             // make a call
             String toCall = PhoneNumberUtils.stripSeparators(digits.getText().toString());
@@ -336,7 +338,7 @@ public class Dialer extends MyMainActivity
 
     public void onTrigger(int keyCode, int dialTone) {
         // A tone of -1 means the key has no feedback tone.
-        if (dialTone != -1) {
+        if (dialTone != GlobalConst.TONE_NONE) {
             dialFeedback.giveFeedback(dialTone);
         }
         Log.i("Dialer.java-onTrigger", "DialKeyEvent");
@@ -382,9 +384,9 @@ public class Dialer extends MyMainActivity
         }
         countryTime.setText("  " + mContext.getString(R.string.locale_current_time) + ": " + GMTTime);
         
-        String[] CountryList = TFGlobal.getCountryList();
+        String[] countryList = TFGlobal.getCountryList();
         // userBalance is reused here to show the country name in place of the balance.
-        userBalance.setText(CountryList[index]);
+        userBalance.setText(countryList[index]);
         if (mCountryFlag != null) {
             mCountryFlag.setVisibility(View.VISIBLE);
             mCountryFlag.setBackgroundResource(TFGlobal.mFlagList[index]);
@@ -430,7 +432,7 @@ public class Dialer extends MyMainActivity
             // The notice is shown once, until change_canada_noti is reset by digits that match no
             // country.
             if (co_name_code == 5 && change_canada_noti == false) {
-                Toast t = Toast.makeText(this, R.string.change_canada, 0);
+                Toast t = Toast.makeText(this, R.string.change_canada, Toast.LENGTH_SHORT);
                 t.show();
                 change_canada_noti = true;
             }
@@ -493,7 +495,7 @@ public class Dialer extends MyMainActivity
             {
                 // With no digits, only a toast is shown and no contacts intent is sent.
                 if (toCall.length() == 0) {
-                    Toast t = Toast.makeText(this,R.string.no_dial_num,0);
+                    Toast t = Toast.makeText(this,R.string.no_dial_num,Toast.LENGTH_SHORT);
                     t.show();
                     break;
                 }
@@ -557,7 +559,7 @@ public class Dialer extends MyMainActivity
 
             startActivityForResult(Intent.createChooser(intent, getString(R.string.select_bg)), SELECT_PICTURE);
         } catch (Exception e) {
-            Toast t = Toast.makeText(this, R.string.use_removable_disk, 0);
+            Toast t = Toast.makeText(this, R.string.use_removable_disk, Toast.LENGTH_SHORT);
             t.show();
         }
     }
@@ -760,7 +762,7 @@ public class Dialer extends MyMainActivity
         String copyPath = "images"; //Image Directory
         Bitmap bmp = dbmp.getBitmap();
         try {           
-            File directory = getDir(copyPath,0);
+            File directory = getDir(copyPath,MODE_PRIVATE);
             File file = new File(directory, file_name);
             
             Log.i(THIS_FILE, "Output File Path=" + file.getAbsolutePath());

@@ -82,10 +82,10 @@ public class Favorites extends MyMainActivity {
 		// press is not consumed and the grid falls back to the context menu.
 		mFavoritesListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,long id) {
 				boolean exit = false;
-				mFavoriteIndex = arg2;
-				mFavoritesItem = (FavoritesItem)mAdapter.getItem(arg2);						
+				mFavoriteIndex = position;
+				mFavoritesItem = (FavoritesItem)mAdapter.getItem(position);						
 				String[] userdata = mFavoritesItem.getUserData();
 				int i=mFavoritesItem.FAVORITE_ID;
 				if(userdata[i] != null){			

@@ -64,7 +64,7 @@ public class FavoritesItem {
 	public String getUserData(int index) {
 		if (mUserData != null){
 			if (index < mUserData.length)
-				return (String)mUserData[index];
+				return mUserData[index];
 		}
 		return null;
 	}
@@ -112,8 +112,8 @@ public class FavoritesItem {
 		if( this.mUserData == null) {
 			throw new IllegalArgumentException();
 		}
-		String[] tmach = item.getUserData();
-		if (this.mUserData[FAVORITE_ID].equals(tmach[FAVORITE_ID]))
+		String[] other = item.getUserData();
+		if (this.mUserData[FAVORITE_ID].equals(other[FAVORITE_ID]))
 			return true;
 		return false;
 	}

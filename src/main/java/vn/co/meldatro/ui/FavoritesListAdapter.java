@@ -45,7 +45,7 @@ public class FavoritesListAdapter extends BaseAdapter{
 		
 		mContext = aContext;
 		mTotalFavorites = 0;
-		mEditMode = 0;
+		mEditMode = Favorites.FAVORITE_VIEW_MODE;
 		mCursor = null;
 		mDatabase = null;
 		mFavoritesItems = null;
@@ -163,8 +163,7 @@ public class FavoritesListAdapter extends BaseAdapter{
 											"",
 											""
 											);
-		long id = mDatabase.insertFavorites(fd);
-		return id>=0;		
+		return mDatabase.insertFavorites(fd)>=0;		
 	}
 	
 	public boolean updateFavorite(int aFavoritesPosition, String aDisplayName,String aPhoneNumber){
@@ -172,9 +171,8 @@ public class FavoritesListAdapter extends BaseAdapter{
 		if(mDatabase == null) {
 			return false;
 		}
-		long id = mDatabase.updateFavorite(aFavoritesPosition, aDisplayName, aPhoneNumber);
 		// The result is compared as a count, so an update that touches no rows gives false.
-		return id>0;		
+		return mDatabase.updateFavorite(aFavoritesPosition, aDisplayName, aPhoneNumber)>0;		
 	}
 	
 	/**
@@ -193,14 +191,14 @@ public class FavoritesListAdapter extends BaseAdapter{
 		id = -1;
         size = FAVORITES_DISPLAY_COUNT;
         		
-        dataId = aFavoritesItem.getUserData()[2];
+        dataId = aFavoritesItem.getUserData()[aFavoritesItem.FAVORITE_ID];
         if(dataId == null) return -1;
         
         
         for(int i = 0; i < size; i++){
         	if(mFavoritesItems[i] == null) continue;
         	
-        	dataId = mFavoritesItems[i].getUserData(2);
+        	dataId = mFavoritesItems[i].getUserData(mFavoritesItems[i].FAVORITE_ID);
         	if(dataId == null) continue;
         	else {
         		item =  mFavoritesItems[i];
@@ -287,7 +285,7 @@ public class FavoritesListAdapter extends BaseAdapter{
 				
 				if (mFavoritesItems[position] != null) {
 					
-					if(mEditMode == 0) {
+					if(mEditMode == Favorites.FAVORITE_VIEW_MODE) {
 						mFavoritesItems[position].setUserData( 
 								res.getDrawable(R.drawable.favorites_user_default),
 								user_photo,
@@ -335,7 +333,7 @@ public class FavoritesListAdapter extends BaseAdapter{
 		//empty contact list
 		if (mFavoritesItems[position] != null) {
 			
-			if(mEditMode==0){
+			if(mEditMode==Favorites.FAVORITE_VIEW_MODE){
 				mFavoritesItems[position].setUserIcon( res.getDrawable(R.drawable.favorites_empty));
 			}else{
 				mFavoritesItems[position].setUserIcon(res.getDrawable(R.drawable.favorites_edit));
@@ -343,7 +341,7 @@ public class FavoritesListAdapter extends BaseAdapter{
 
 		} else {
 			
-			if(mEditMode == 0) {
+			if(mEditMode == Favorites.FAVORITE_VIEW_MODE) {
 				mFavoritesItems[position] = new FavoritesItem (	res.getDrawable(R.drawable.favorites_empty));
 			}
 			else {

@@ -59,13 +59,12 @@ public class FavoritesListView extends LinearLayout{
 		mUserIcon.setImageDrawable(item.getUserIcon());
 		
 		// Slot 0 holds the display name. A null name selects the empty layout.
-		if(item.getUserData(0) != null){
+		if(item.getUserData(item.FAVORITE_DISPLAYNAME) != null){
 			
 			mEmptyLinearLayout.setVisibility(View.GONE);
 			mUserLinearLayout.setVisibility(View.VISIBLE);
 			
-			String username = item.getUserData(0);
-			mUserName.setText(username);
+			mUserName.setText(item.getUserData(item.FAVORITE_DISPLAYNAME));
 		}else{
 			
 			mUserLinearLayout.setVisibility(View.GONE);
@@ -112,7 +111,7 @@ public class FavoritesListView extends LinearLayout{
 	
 		
 		// Slot 0 holds the display name. A null name selects the empty layout, as in the constructor.
-		if(item.getUserData(0)== null){
+		if(item.getUserData(item.FAVORITE_DISPLAYNAME)== null){
 			mUserLinearLayout.setVisibility(View.GONE);
 			mEmptyLinearLayout.setVisibility(View.VISIBLE);
 
@@ -121,13 +120,13 @@ public class FavoritesListView extends LinearLayout{
 
 			// Mode 0 hides both badges, mode 1 shows only the left badge and mode 2 only the
 			// delete badge. Any other value leaves the badges as they were.
-			if(mode == 0){
+			if(mode == Favorites.FAVORITE_VIEW_MODE){
 				mBadgeIcon.setVisibility(View.GONE);
 				mBadgeLeftIcon.setVisibility(View.GONE);
-			}else if(mode == 2){
+			}else if(mode == Favorites.FAVORITE_DELETE_MODE){
 				mBadgeLeftIcon.setVisibility(View.GONE);
 				mBadgeIcon.setVisibility(View.VISIBLE);
-			}else if(mode == 1){
+			}else if(mode == Favorites.FAVORITE_EDIT_MODE){
 				mBadgeIcon.setVisibility(View.GONE);
 				mBadgeLeftIcon.setVisibility(View.VISIBLE);
 			}
@@ -136,8 +135,7 @@ public class FavoritesListView extends LinearLayout{
 			mEmptyLinearLayout.setVisibility(View.GONE);
 			mUserLinearLayout.setVisibility(View.VISIBLE);
 			
-			String username = item.getUserData(0);
-			mUserName.setText(username);
+			mUserName.setText(item.getUserData(item.FAVORITE_DISPLAYNAME));
 			
 			if(item.getUserPhoto() != null){
 				

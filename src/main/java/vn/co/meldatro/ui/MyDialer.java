@@ -384,7 +384,7 @@ public class MyDialer extends Activity {
 		ContentValues cv = new ContentValues(); 
 		cv.put(RecentCallsData.FIELD_COMPOSITE_NAME, mName);
 		cv.put(RecentCallsData.FIELD_PHONENUMBER, mDNID);
-		cv.put(RecentCallsData.FIELD_TYPE, Integer.valueOf(2));
+		cv.put(RecentCallsData.FIELD_TYPE, CallLog.Calls.OUTGOING_TYPE);
 
 		String AC = null;
 		try {
@@ -395,13 +395,13 @@ public class MyDialer extends Activity {
 		Cursor cursor = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, null,
 		        android.provider.CallLog.Calls.NUMBER + "= ? AND " +
 		        android.provider.CallLog.Calls.TYPE + "= ?",
-		        new String[]{ AC, String.valueOf(2) },
+		        new String[]{ AC, String.valueOf(CallLog.Calls.OUTGOING_TYPE) },
 		        android.provider.CallLog.Calls.DATE + " DESC");
 
 		if ((cursor != null) && (cursor.moveToFirst())) {
 			long duration = Integer.parseInt( cursor.getString(cursor.getColumnIndex(android.provider.CallLog.Calls.DURATION)));
 			if (duration == 0) {
-				cv.put(RecentCallsData.FIELD_TYPE, Integer.valueOf(3));
+				cv.put(RecentCallsData.FIELD_TYPE, CallLog.Calls.MISSED_TYPE);
 			}
 			long date = cursor.getLong(cursor.getColumnIndex(android.provider.CallLog.Calls.DATE));
 			cv.put(RecentCallsData.FIELD_DURATION, duration);
@@ -534,7 +534,6 @@ public class MyDialer extends Activity {
 	// Make phone call
 	//
 	public boolean gsmCall(String number) {
-		String pNumber = number;
 		if(isAirplaneModeOn(mContext)) {
 			// Dismiss the progress dialog
 			if (mProgressDialog != null) {
@@ -547,7 +546,7 @@ public class MyDialer extends Activity {
 			return false;
 		}
 		else {
-			toCall = pNumber;
+			toCall = number;
 			if (toCall.length() == 0) {
 				// Dismiss the progress dialog
 				if (mProgressDialog != null) {

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -50,7 +51,7 @@ public class RecentCalls extends ListActivity {
 	private Drawable drawableOutgoing;
 	private Drawable drawableMissed;
 	
- 	RecentIncomingCallsCursorAdapter mAdapter;
+ 	RecentCallsCursorAdapter mAdapter;
  	private Context mContext;
  	AlertDialog Alert = null;
 	
@@ -62,12 +63,12 @@ public class RecentCalls extends ListActivity {
 		
 		mRecentCallsListView = (ListView) findViewById(android.R.id.list);			
 		mRecentCallsListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // newView stores this holder as the row tag. bindView puts the raw number on the
                 // icon tag and the cached name on the name tag, so a click reads the data of the
                 // row that was tapped, not a recycled one.
-                RecentCallsListItemViews tagView = (RecentCallsListItemViews) arg1.getTag();
+                RecentCallsListItemViews tagView = (RecentCallsListItemViews) view.getTag();
                 
                 String orgNum = tagView.iconView.getTag().toString();
                 // The number is normalized before it goes to MyDialer as "DNID". The name tag
@@ -92,7 +93,7 @@ public class RecentCalls extends ListActivity {
 		// The activity now manages the cursor's lifecycle, so it is deactivated and requeried with
 		// the activity.
 		startManagingCursor(cur);
-		mAdapter = new RecentIncomingCallsCursorAdapter(this, cur);
+		mAdapter = new RecentCallsCursorAdapter(this, cur);
 		setListAdapter(mAdapter);
 		
 	}
@@ -128,13 +129,13 @@ public class RecentCalls extends ListActivity {
 		ImageView iconView;			
 	}
 	//----------------------------------------------------------
-	class RecentIncomingCallsCursorAdapter extends ResourceCursorAdapter
+	class RecentCallsCursorAdapter extends ResourceCursorAdapter
 	implements View.OnClickListener
 	{
 		private int mSelectOption;
 		
 		//----------------------------------------------------------
-		public RecentIncomingCallsCursorAdapter(Context context, Cursor c) {
+		public RecentCallsCursorAdapter(Context context, Cursor c) {
 			super(context, R.layout.recent_calls_item, c);
 		}
 		//----------------------------------------------------------
@@ -163,7 +164,7 @@ public class RecentCalls extends ListActivity {
 			tagView.dateView.setText(datetimeString);
 			
 			// missed calls (type 3) never show a duration
-			if(type == 3 || (duration == 0)) {
+			if(type == CallLog.Calls.MISSED_TYPE || (duration == 0)) {
 				tagView.durationView.setVisibility(View.GONE);
 			} else {
 				tagView.durationView.setVisibility(View.VISIBLE);								
@@ -173,13 +174,13 @@ public class RecentCalls extends ListActivity {
 		    // Types other than 1, 2 and 3 set no icon, so a recycled row keeps the icon it last
 		    // showed.
 		    switch(type) {
-            case 1 :
+            case CallLog.Calls.INCOMING_TYPE :
             	tagView.iconView.setImageDrawable(drawableIncoming);
             	break;
-            case 2 :            
+            case CallLog.Calls.OUTGOING_TYPE :            
 				tagView.iconView.setImageDrawable(drawableOutgoing);
 				break;
-            case 3 :
+            case CallLog.Calls.MISSED_TYPE :
 				tagView.iconView.setImageDrawable(drawableMissed);
 				break;
             }
@@ -357,7 +358,7 @@ public class RecentCalls extends ListActivity {
 	}
 	//----------------------------------------------------------
     public void onClick(View v) { 
-    	View vClick = (View) findViewById(R.id.header_text);    	
+    	View vClick = findViewById(R.id.header_text);    	
     	if (vClick == v) {
     		openOptionsMenu();
     	}    

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,14 +126,14 @@ public class RecentCallsEdit extends MyListActivity {
 		});		
 		mListView.setClickable(true);
 		mListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     			mDelete.setEnabled(true);
     			mItemChecked = true;
 				// A single row tap clears the select-all box but leaves the other rows' flags as
 				// they are.
 				mCheckBoxAllItem.setChecked(false);            	
             	
-                RecentCallsListItemViews tagView = (RecentCallsListItemViews) arg1.getTag();
+                RecentCallsListItemViews tagView = (RecentCallsListItemViews) view.getTag();
                 // The flag is written from the current checkbox state before the box is toggled,
                 // so both end up with the negated value. tagView.pos comes from bindView.
                 arItem.set(tagView.pos, !tagView.checkSelect.isChecked());
@@ -361,7 +362,7 @@ public class RecentCallsEdit extends MyListActivity {
 			tagView.dateView.setText(datetimeString);
 			
 			// missed calls (type 3) never show a duration
-			if(type == 3 || (duration == 0)) {
+			if(type == CallLog.Calls.MISSED_TYPE || (duration == 0)) {
 				tagView.durationView.setVisibility(View.GONE);
 			} else {
 				tagView.durationView.setVisibility(View.VISIBLE);								
@@ -369,13 +370,13 @@ public class RecentCallsEdit extends MyListActivity {
 			}
 			
 		    switch(type) {
-            case 1 :
+            case CallLog.Calls.INCOMING_TYPE :
             	tagView.iconView.setImageDrawable(drawableIncoming);
             	break;
-            case 2 :            
+            case CallLog.Calls.OUTGOING_TYPE :            
 				tagView.iconView.setImageDrawable(drawableOutgoing);
 				break;
-            case 3 :
+            case CallLog.Calls.MISSED_TYPE :
 				tagView.iconView.setImageDrawable(drawableMissed);
 				break;
             }
