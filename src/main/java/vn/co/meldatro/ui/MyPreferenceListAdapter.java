@@ -30,7 +30,6 @@ public class MyPreferenceListAdapter extends BaseAdapter {
 
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = orgListAdapter.getView(position, convertView, parent);
-        return view;
+		return orgListAdapter.getView(position, convertView, parent);
 	}
 }

@@ -63,8 +63,8 @@ public class MyWebView extends MyActivity {
 		if(isPush){
 			NotificationManager NotiManager = 
 				(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-			// Clears the notification posted with id 1 when opened from a push.
-			NotiManager.cancel(1);
+			// Clears the push notice when opened from a push.
+			NotiManager.cancel(C2dm_BroadcastReceiver.NAPNOTI);
 		}
         
         String title  = intent.getStringExtra("title");
@@ -232,10 +232,10 @@ public class MyWebView extends MyActivity {
 		                	// Codes 1, 2 and 3 are INTRO_LOGIN_START, INTRO_LOGIN_OK and
 		                	// INTRO_LOGIN_ERROR. Dialogs and toasts are shown by the handler, not
 		                	// by this worker thread.
-		                	handler.sendEmptyMessage(1);
+		                	handler.sendEmptyMessage(INTRO_LOGIN_START);
 		                    int rs = TFGlobal.login(mContext, "", "");
 		                    if (rs < 0) {
-		                        handler.sendEmptyMessage(3);
+		                        handler.sendEmptyMessage(INTRO_LOGIN_ERROR);
 		                        finish();
 		                        goIntro();
 		                    } else {
@@ -243,7 +243,7 @@ public class MyWebView extends MyActivity {
 		                        // a completed copy.
 		                        storeConfig();
 		                        mPrefs.setPreferenceStringValue("config100", "1");
-		                        handler.sendEmptyMessage(2);
+		                        handler.sendEmptyMessage(INTRO_LOGIN_OK);
 		                        finish();
 		                        goIntro();
 		                    }
@@ -409,10 +409,10 @@ public class MyWebView extends MyActivity {
 			else
 			{
 				final Resources res = mContext.getResources();
-				AlertDialog deleteAlert = new AlertDialog.Builder(mContext).create();
-				deleteAlert.setTitle(R.string.app_name);
-				deleteAlert.setMessage(res.getString(R.string.launch_question));
-				deleteAlert.setButton2(res.getString(R.string.no),
+				AlertDialog launchAlert = new AlertDialog.Builder(mContext).create();
+				launchAlert.setTitle(R.string.app_name);
+				launchAlert.setMessage(res.getString(R.string.launch_question));
+				launchAlert.setButton2(res.getString(R.string.no),
 						new android.content.DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
@@ -421,7 +421,7 @@ public class MyWebView extends MyActivity {
 							}
 						}
 				);
-				deleteAlert.setButton(res.getString(R.string.yes),
+				launchAlert.setButton(res.getString(R.string.yes),
 						new android.content.DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
@@ -441,7 +441,7 @@ public class MyWebView extends MyActivity {
 
 						}
 					);
-					deleteAlert.show();
+					launchAlert.show();
 				}
 
             // Back is consumed here and never reaches the superclass.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ImageView;
 
 import vn.co.meldatro.R;
@@ -54,26 +55,25 @@ public class NetworkConnectivityBroadcastReceiver extends BroadcastReceiver {
         if (tabBar3G == null || tabBarWiFi == null || tabBarOff == null)
             return;
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(
-                "connectivity");
-        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo networkInfo1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Devices without a given radio report no info for that network type
-        if (networkInfo != null && networkInfo.isConnected()) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the icon keeps its space in the
-            // layout.
-            tabBar3G.setVisibility(0);
-            tabBarWiFi.setVisibility(4);
-            tabBarOff.setVisibility(4);
+        if (mobileInfo != null && mobileInfo.isConnected()) {
+            // INVISIBLE, not GONE, so each icon keeps its space in the layout.
+            tabBar3G.setVisibility(View.VISIBLE);
+            tabBarWiFi.setVisibility(View.INVISIBLE);
+            tabBarOff.setVisibility(View.INVISIBLE);
         } else {
-            if (networkInfo1 != null && networkInfo1.isConnected()) {
-                tabBar3G.setVisibility(4);
-                tabBarWiFi.setVisibility(0);
-                tabBarOff.setVisibility(4);
+            if (wifiInfo != null && wifiInfo.isConnected()) {
+                tabBar3G.setVisibility(View.INVISIBLE);
+                tabBarWiFi.setVisibility(View.VISIBLE);
+                tabBarOff.setVisibility(View.INVISIBLE);
                 return;
             }
-            tabBar3G.setVisibility(4);
-            tabBarWiFi.setVisibility(4);
-            tabBarOff.setVisibility(0);
+            tabBar3G.setVisibility(View.INVISIBLE);
+            tabBarWiFi.setVisibility(View.INVISIBLE);
+            tabBarOff.setVisibility(View.VISIBLE);
         }
     }
 }

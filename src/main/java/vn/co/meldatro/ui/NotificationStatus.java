@@ -18,10 +18,10 @@ public class NotificationStatus extends RemoteViews {
 	/**
 	 * Shows the first cell with the app icon and the status text.
 	 */
-	public void addInfos(Context context, String net_status) {
+	public void addInfos(Context context, String status) {
 		this.setViewVisibility(R.id.cell1, View.VISIBLE);
 		this.setImageViewResource(R.id.icon1, R.drawable.icon);
-		this.setTextViewText(R.id.account_label1,net_status);
+		this.setTextViewText(R.id.account_label1,status);
 		
 	}
 

@@ -90,7 +90,7 @@ public class SudaIntro extends Activity{
 		            	// finish() only marks this activity to close, so the following
 		            	// startActivity still runs.
 		            	SudaIntro.this.finish();
-		            	intent.setFlags(0x30000000);
+		            	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		            	SudaIntro.this.startActivity(intent);
 					}
 					else {
@@ -115,7 +115,7 @@ public class SudaIntro extends Activity{
 		                    	// This value stays in place when "VERSION" is missing.
 		                    	String url = "market://details?id=vn.co.meldatro";
 		    					try {
-		    						url = (String)TFGlobal.mPrefs.getString("VERSION");
+		    						url = TFGlobal.mPrefs.getString("VERSION");
 		    					} catch (Exception e) {
 		    					}
 		                         
@@ -150,7 +150,7 @@ public class SudaIntro extends Activity{
 					TFGlobal.mLogin = true;					
 					Intent intent = new Intent(SudaIntro.this, SudaMain.class);
 	            	SudaIntro.this.finish();
-	            	intent.setFlags(0x30000000);
+	            	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	            	SudaIntro.this.startActivity(intent);
 				}
 			break;
@@ -163,7 +163,7 @@ public class SudaIntro extends Activity{
 				TFGlobal.mLogin = true;	
 				Intent intent = new Intent(SudaIntro.this, SudaMain.class);
             	SudaIntro.this.finish();
-            	intent.setFlags(0x30000000);
+            	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             	SudaIntro.this.startActivity(intent);
 			break;
 			// msg.obj must be a String.
@@ -173,10 +173,10 @@ public class SudaIntro extends Activity{
 		    	toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 150);
 		    	toast.show();
 		    	finish();
-		    	Intent intent5 = new Intent(SudaIntro.this, SudaMain.class);
+		    	Intent mainIntent = new Intent(SudaIntro.this, SudaMain.class);
 				TFGlobal.mLogin = true;
-				intent5.setFlags(0x30000000);
-				SudaIntro.this.startActivity(intent5);
+				mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				SudaIntro.this.startActivity(mainIntent);
 			break;
 			}
 		}
@@ -248,9 +248,9 @@ public class SudaIntro extends Activity{
 			}
     		// Every key starting with "AC" is copied under its own name. If reading its value
     		// fails, the main AC value is used instead.
-    		Iterator<?> a = TFGlobal.mPrefs.keys();
-    		while(a.hasNext()) {
-    			String key = (String)a.next();
+    		Iterator<?> keys = TFGlobal.mPrefs.keys();
+    		while(keys.hasNext()) {
+    			String key = (String)keys.next();
     			String sub = key.substring(0,2);
     			if(sub.equals("AC")) {
     				String AC = strAC;
@@ -424,7 +424,7 @@ public class SudaIntro extends Activity{
 	    			if(init_result < 0) {
 	    				Message msg = Message.obtain();
 						msg.what = SHOW_LOGIN_MSG;
-						msg.obj = (String)mContext.getString(R.string.service_unavailable);
+						msg.obj = mContext.getString(R.string.service_unavailable);
 						handler.sendMessage(msg);
 	    			}
 	    			else {

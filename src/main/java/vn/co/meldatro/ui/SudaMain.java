@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -254,8 +255,8 @@ public class SudaMain extends ScrollableTab {
 					String ver = TFGlobal.mPrefs.getString("CURVER");
 					String version = "1.3.1";
 					try {
-						PackageInfo i = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-						version = i.versionName;
+						PackageInfo pinfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+						version = pinfo.versionName;
 					} catch(Exception e) {
 					}
 					
@@ -291,7 +292,7 @@ public class SudaMain extends ScrollableTab {
 						// Returning true consumes every key while this dialog is up. Back closes
 						// the whole activity, not just the dialog.
 						updateAlert.setOnKeyListener(new DialogInterface.OnKeyListener() {
-							public boolean onKey(DialogInterface arg0,int keyCode, KeyEvent event) {
+							public boolean onKey(DialogInterface dialog,int keyCode, KeyEvent event) {
 								if (keyCode == KeyEvent.KEYCODE_BACK) {
 									SudaMain.this.finish();
 									updateAlert.dismiss();
@@ -365,8 +366,8 @@ public class SudaMain extends ScrollableTab {
 
 		//Get current version
 		try {
-		    PackageInfo i = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-		    version = i.versionName;
+		    PackageInfo pinfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+		    version = pinfo.versionName;
 		} catch(Exception e) {
 		}
 
@@ -414,7 +415,7 @@ public class SudaMain extends ScrollableTab {
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Older platforms have no onBackPressed dispatch, so route the back key by hand
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && !Compatibility.isCompatible(5)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && !Compatibility.isCompatible(Build.VERSION_CODES.ECLAIR)) {
     		onBackPressed();
         }
         
@@ -685,8 +686,7 @@ public class SudaMain extends ScrollableTab {
 	 */
 	public void DeleteNumFromCallLog(ContentResolver resolver, String strNum) {
 		try {
-			String strUriCalls = "content://call_log/calls";
-			Uri UriCalls = Uri.parse(strUriCalls);
+			Uri UriCalls = Uri.parse("content://call_log/calls");
 			if (resolver != null) {
 				resolver.delete(UriCalls, "number=?", new String[]{strNum});
 			}

@@ -420,9 +420,8 @@ public class TFGlobal extends Application {
 			}
 
         Locale locale = new Locale(lang);
-		DateFormat df = java.text.DateFormat.getDateTimeInstance(3,3,locale); 
-        String formattedDate = df.format(date);
-        return formattedDate;
+		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT,locale); 
+        return df.format(date);
 		}
 
 	public static String setMyNumberInternal(Context context)
