@@ -233,7 +233,6 @@ public class SBIVNYPDB extends SQLiteOpenHelper {
   
   /**
    * A cid of 0 searches every category; otherwise the name match is limited to that CategoryID.
-   * The order column is YPCategoryData.FIELD_PK, the same _id name as the contact key.
    */
   public Cursor getAllContactByName (int cid, String name) {
     return cid == 0 ? myDataBase.query(CONTACTS_TABLE_NAME, 
@@ -242,14 +241,14 @@ public class SBIVNYPDB extends SQLiteOpenHelper {
         new String[] { "%" + name + "%" }, 
         null,
         null,
-        YPCategoryData.FIELD_PK + " ASC")
+        YPContactData.FIELD_PK + " ASC")
         : myDataBase.query(CONTACTS_TABLE_NAME, 
             new String[] { YPContactData.FIELD_PK, YPContactData.FIELD_CONTACT_ID, YPContactData.FIELD_CATEGORY_ID, YPContactData.FIELD_NAME, YPContactData.FIELD_PHONE },
             YPContactData.FIELD_NAME + " like ? and " + YPContactData.FIELD_CATEGORY_ID + "=" + cid,
             new String[] { "%" + name + "%" }, 
             null,
             null,
-            YPCategoryData.FIELD_PK + " ASC"); 
+            YPContactData.FIELD_PK + " ASC"); 
   }
 
   /**

@@ -8,17 +8,16 @@ public class YPCategoryMainData {
   public static String FIELD_NAME = "Name";
   public static String FIELD_ISCATEGORY = "isCategory";
   private int pk;
-  private String CategoryID;
+  private String CategoryMainID;
   private String Name;
   private int isCategory;
   
   /**
-   * Both _id and isCategory must be present, since each is unboxed into an int. The field
-   * CategoryID holds the CategoryMainID column.
+   * Both _id and isCategory must be present, since each is unboxed into an int.
    */
   public YPCategoryMainData (ContentValues cv) {
     pk = cv.getAsInteger(FIELD_PK);
-    CategoryID = cv.getAsString(FIELD_ID);
+    CategoryMainID = cv.getAsString(FIELD_ID);
     Name = cv.getAsString(FIELD_NAME);
     isCategory = cv.getAsInteger(FIELD_ISCATEGORY);
   }

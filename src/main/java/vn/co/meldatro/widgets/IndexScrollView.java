@@ -141,7 +141,7 @@ public class IndexScrollView extends LinearLayout implements OnGestureListener {
 
 	private void setTextColor(int color) {
 		for (int i = 0; i < mTextViewList.size(); i++) {
-			TextView section = (TextView) mTextViewList.get(i);
+			TextView section = mTextViewList.get(i);
 			section.setTextColor(color);
 		}
 	}

@@ -259,7 +259,7 @@ public class ScrollableTab extends ActivityGroup implements
 		for (int i = 0; i < intentList.size(); i++) {
 			TabButton tabButton = new TabButton(this);
 
-			int[] iconStates = (int[]) states.get(i);
+			int[] iconStates = states.get(i);
 			if (iconStates.length == 2) {
 				tabButton.setState(titleList.get(i).toString(),
 						iconStates[0], iconStates[1]);
