@@ -77,16 +77,15 @@ public class RefillActivity extends MyActivity {
 					
 					Uri smsuri=Uri.parse("sms:"+strnum);
 					String pin = mpinnumber.getText().toString();
-					int len = pin.length();
-					if (len == 0)
+					if (pin.length() == 0)
 					{
-						Toast.makeText(RefillActivity.this, RefillActivity.this.getString(R.string.input_pin), 0).show();
+						Toast.makeText(RefillActivity.this, RefillActivity.this.getString(R.string.input_pin), Toast.LENGTH_SHORT).show();
 						return;			
 					}
 					String serial = mserialnumber.getText().toString();
 					if (serial.length() == 0)
 					{
-						Toast.makeText(RefillActivity.this, RefillActivity.this.getString(R.string.input_serial), 0).show();
+						Toast.makeText(RefillActivity.this, RefillActivity.this.getString(R.string.input_serial), Toast.LENGTH_SHORT).show();
 						return;			
 					}
 					String msg;
@@ -133,20 +132,20 @@ public class RefillActivity extends MyActivity {
 		 // A missing extra gives mode 0.
 		 mode = intent.getIntExtra("mode",0);
 
-		TableLayout t1 = (TableLayout) findViewById(R.id.refill_sbivn);
-		TableLayout t2 = (TableLayout) findViewById(R.id.refill_others);
+		TableLayout sbivnTable = (TableLayout) findViewById(R.id.refill_sbivn);
+		TableLayout othersTable = (TableLayout) findViewById(R.id.refill_others);
 		// INVISIBLE keeps the hidden table's space in the layout. The keyboard is requested for
 		// the PIN field of the visible table.
 		if (mode == 0)
 		{		
-			t1.setVisibility(android.view.View.VISIBLE);
-			t2.setVisibility(android.view.View.INVISIBLE);
+			sbivnTable.setVisibility(android.view.View.VISIBLE);
+			othersTable.setVisibility(android.view.View.INVISIBLE);
 			mImm.showSoftInput( mpinnumbersbivn, InputMethodManager.SHOW_IMPLICIT);			
 		}
 		else
 		{
-			t2.setVisibility(android.view.View.VISIBLE);
-			t1.setVisibility(android.view.View.INVISIBLE);
+			othersTable.setVisibility(android.view.View.VISIBLE);
+			sbivnTable.setVisibility(android.view.View.INVISIBLE);
 			mImm.showSoftInput( mpinnumber, InputMethodManager.SHOW_IMPLICIT);			
 		}
 		String title = intent.getStringExtra("title");

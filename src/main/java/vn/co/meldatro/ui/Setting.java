@@ -137,10 +137,10 @@ public class Setting extends GenericPrefs implements Preference.OnPreferenceChan
 
 		   try
 		   {
-			  PackageInfo i = mContext.getPackageManager().getPackageInfo( mContext.getPackageName(), 0);
-	          if (i != null)
+			  PackageInfo info = mContext.getPackageManager().getPackageInfo( mContext.getPackageName(), 0);
+	          if (info != null)
 	            {
-		            version = i.versionName;
+		            version = info.versionName;
 	            }
 	            
 		   }
@@ -1175,28 +1175,28 @@ public class Setting extends GenericPrefs implements Preference.OnPreferenceChan
 	 	switch (item.getItemId())
 	 	{
             case MENU_OPTION_SBIVN:
-                Intent i2 = new Intent(this, RefillActivity.class);
-                i2.putExtra("title", getString(R.string.refill_meldatro));
-                i2.putExtra("mode",  0);
-                startActivity(i2);
+                Intent sbivnIntent = new Intent(this, RefillActivity.class);
+                sbivnIntent.putExtra("title", getString(R.string.refill_meldatro));
+                sbivnIntent.putExtra("mode",  0);
+                startActivity(sbivnIntent);
             	break;
            case MENU_OPTION_MOVI:
-        	   Intent i3 = new Intent(this, RefillActivity.class);
-               i3.putExtra("title", getString(R.string.refill_movi));
-               i3.putExtra("mode",  1);
-               startActivity(i3);
+        	   Intent moviIntent = new Intent(this, RefillActivity.class);
+               moviIntent.putExtra("title", getString(R.string.refill_movi));
+               moviIntent.putExtra("mode",  1);
+               startActivity(moviIntent);
            	break;
            case MENU_OPTION_VINA:
-        	   Intent i4 = new Intent(this, RefillActivity.class);
-               i4.putExtra("title", getString(R.string.refill_vina));
-               i4.putExtra("mode",  2);
-               startActivity(i4);
+        	   Intent vinaIntent = new Intent(this, RefillActivity.class);
+               vinaIntent.putExtra("title", getString(R.string.refill_vina));
+               vinaIntent.putExtra("mode",  2);
+               startActivity(vinaIntent);
            	break;
            case MENU_OPTION_VITEL:
-        	   Intent i5 = new Intent(this, RefillActivity.class);
-               i5.putExtra("title", getString(R.string.refill_vietel));
-               i5.putExtra("mode",  3);
-               startActivity(i5);
+        	   Intent vitelIntent = new Intent(this, RefillActivity.class);
+               vitelIntent.putExtra("title", getString(R.string.refill_vietel));
+               vitelIntent.putExtra("mode",  3);
+               startActivity(vitelIntent);
            	break;
 	   }
 	   // Always returns true, so even an unrecognised id is treated as handled.

@@ -41,7 +41,7 @@ public class YPCategory extends ListActivity {
     public static final int MENU_OPTION_DISPLAY = 21;
     public static final int MENU_OPTION_DELETE = 22;
 
-    private ListView mRecentCallsListView;
+    private ListView mListView;
         
     private Drawable drawableIncoming;
     private Drawable drawableOutgoing;
@@ -64,13 +64,13 @@ public class YPCategory extends ListActivity {
         
         super.onCreate(savedInstanceState);
         
-        mContext = (Context) this;
+        mContext = this;
         
         setContentView(R.layout.yp_category_activity);        
         
-        mRecentCallsListView = (ListView) findViewById(android.R.id.list);
+        mListView = (ListView) findViewById(android.R.id.list);
         
-        mRecentCallsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final YPCategoryListItemViews info = (YPCategoryListItemViews) view.getTag();
                 // The id, name and phone tags are set in bindView; the id tag is parsed as an int
@@ -98,7 +98,7 @@ public class YPCategory extends ListActivity {
 					final CharSequence[] items = new CharSequence[size];		
 					
 					for (int i = 0; i <size; i++) {
-						PhoneItem phoneItem  = (PhoneItem) phones.get(i);
+						PhoneItem phoneItem  = phones.get(i);
 						items[i] = phoneItem.PhoneNumber;
 					}
 					
@@ -120,7 +120,7 @@ public class YPCategory extends ListActivity {
 										
 				}
 								
-				PhoneItem phoneItem  = (PhoneItem) phones.get(0);
+				PhoneItem phoneItem  = phones.get(0);
 				    
 				Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phoneItem.PhoneNumber, null));
 				startActivity(intent);	            
@@ -266,20 +266,19 @@ public class YPCategory extends ListActivity {
             cursor.getString(cursor.getColumnIndex(YPContactData.FIELD_PK));
             cursor.getString(cursor.getColumnIndex(YPContactData.FIELD_ID));
             String ContactID = cursor.getString(cursor.getColumnIndex(YPContactData.FIELD_CONTACT_ID));
-            String CategoryNameErr = cursor.getString(cursor.getColumnIndex(YPContactData.FIELD_NAME));
+            String ContactNames = cursor.getString(cursor.getColumnIndex(YPContactData.FIELD_NAME));
             // FIELD_NAME holds two names joined by "====="; the part before it is shown when the
             // current language is "kr", the part after it otherwise, so both parts must be
             // present.
-            String[] data = CategoryNameErr.split("=====");
-            String CategoryName ="";
+            String[] data = ContactNames.split("=====");
+            String ContactName ="";
             if (TFGlobal.getCurrentLanguage().equals("kr")){
-            	CategoryName =data[0];
+            	ContactName =data[0];
             }else{
-            	CategoryName=data[1];
+            	ContactName=data[1];
             }
             
-            String CategoryPhone ="";
-            CategoryPhone =cursor.getString(cursor.getColumnIndex(YPContactData.FIELD_PHONE));                    
+            String ContactPhone =cursor.getString(cursor.getColumnIndex(YPContactData.FIELD_PHONE));                    
             int position = cursor.getPosition();
             // Alternates the row background by cursor position: rows 0, 2, 4 use the even
             // drawable.
@@ -292,11 +291,11 @@ public class YPCategory extends ListActivity {
             // The click listener reads these tags back, so they must be set on every bind, since
             // views are reused.
             views.idView.setTag(ContactID);            
-            views.nameView.setTag(CategoryName);
-            views.phoneView.setTag(CategoryPhone);
+            views.nameView.setTag(ContactName);
+            views.phoneView.setTag(ContactPhone);
             
-            views.nameView.setText(CategoryName);
-            views.phoneView.setText(CategoryPhone);   
+            views.nameView.setText(ContactName);
+            views.phoneView.setText(ContactPhone);   
             views.iconView.setImageDrawable(drawableContact);   
             
         }
@@ -396,14 +395,14 @@ public class YPCategory extends ListActivity {
 	        mAdapter = new YPCategoryCursorAdapter(this, cursor);
 	        
 	        setListAdapter(mAdapter);	
-	        ((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();
+	        ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
 	        
 		} else {
 	        Cursor cursor = mDatabase.getAllContactByName(0, searchKey);
 	        startManagingCursor(cursor);  
 	        mAdapter = new YPCategoryCursorAdapter(this, cursor);
 	        setListAdapter(mAdapter);	
-	        ((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();
+	        ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
 		}
     	// The list no longer shows the previous cursor: release it now, not at destroy
     	stopManagingCursor(oldCursor);

@@ -71,7 +71,7 @@ public class YellowPage extends ListActivity{
 
 	YPCategoryCursorAdapter mAdapter;
 
-	private ListView mRecentCallsListView;
+	private ListView mListView;
 	private EditText mContactsSearch;
 	private String oldSearchKey;
 	ProgressDialog progDialog;
@@ -114,12 +114,12 @@ public class YellowPage extends ListActivity{
 				
 		setContentView(R.layout.yellow_page_activity);
 
-		mRecentCallsListView = (ListView) findViewById(android.R.id.list);
-		mRecentCallsListView
+		mListView = (ListView) findViewById(android.R.id.list);
+		mListView
 		.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {				
-				YPCategoryListItemViews tagView = (YPCategoryListItemViews) arg1.getTag();
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {				
+				YPCategoryListItemViews tagView = (YPCategoryListItemViews) view.getTag();
 				
 				String categoryID = tagView.idView.getTag().toString();
 				String categoryName = tagView.nameView.getTag().toString();
@@ -362,7 +362,7 @@ public class YellowPage extends ListActivity{
 			mCurCursor = cursor;
 			mAdapter = new YPCategoryCursorAdapter(this, cursor);
 			setListAdapter(mAdapter);
-			((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();
+			((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
 		}
 		else {
 			if (mCurCursor != null) {
@@ -372,7 +372,7 @@ public class YellowPage extends ListActivity{
 			mCurCursor = cursor;
 			mAdapter = new YPCategoryCursorAdapter(this, cursor);
 			setListAdapter(mAdapter);
-			((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();
+			((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
 		}
 
 		return true;
@@ -483,10 +483,10 @@ public class YellowPage extends ListActivity{
 			in = c.getInputStream();
 
 			byte[] buffer = new byte[1024];
-			int len1 = 0;
-			while ((len1 = in.read(buffer)) > 0) {
-				f.write(buffer, 0, len1);
-				total -= len1;
+			int len = 0;
+			while ((len = in.read(buffer)) > 0) {
+				f.write(buffer, 0, len);
+				total -= len;
 				Message msg = handler.obtainMessage();
 				Bundle b = new Bundle();
 				b.putInt("total", total);
@@ -536,7 +536,7 @@ public class YellowPage extends ListActivity{
 				public void run() {
 					mAdapter = new YPCategoryCursorAdapter(YellowPage.this, cursor);
 					setListAdapter(mAdapter);
-					((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();	
+					((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();	
 					if (oldCursor != null) {
 						oldCursor.close();
 					}

@@ -74,7 +74,7 @@ public class YellowPageMain extends ListActivity{
     ProgressThread progThread;
     ProgressDialog progDialog;
     int typeBar;
-    private ListView mRecentCallsListView;
+    private ListView mListView;
     private TextView mYPText;
     private Button mbtnYPUpdate;
     private LinearLayout mYPHeader;
@@ -118,17 +118,17 @@ public class YellowPageMain extends ListActivity{
             mContext = this;
             
             setContentView(R.layout.yellow_page_main_activity);
-            mRecentCallsListView = (ListView) findViewById(android.R.id.list);
-			mRecentCallsListView
+            mListView = (ListView) findViewById(android.R.id.list);
+			mListView
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						public void onItemClick(AdapterView<?> parent, View view,
 								int position, long id) {
 							YPCategoryListItemViews tagView = (YPCategoryListItemViews) view
 									.getTag();
-							String categoryID = (String) tagView.idView.getTag()
+							String categoryID = tagView.idView.getTag()
 									.toString();
-							String categoryName = (String) tagView.nameView
+							String categoryName = tagView.nameView
 									.getTag().toString();
 							String stringCategoryView = tagView.isCategoryView
 									.getTag().toString();
@@ -395,7 +395,7 @@ public class YellowPageMain extends ListActivity{
             mCurCursor = nextCurCursor;
             mAdapter = new YPCategoryCursorAdapter(this, mCurCursor);
             setListAdapter(mAdapter);
-            ((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();
+            ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
         }else{
             if (mCurCursor != null)
                 mCurCursor.close();
@@ -408,7 +408,7 @@ public class YellowPageMain extends ListActivity{
             mCurCursor = nextCurCursor;
             mAdapter = new YPCategoryCursorAdapter(this, mCurCursor);
             setListAdapter(mAdapter);
-            ((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();
+            ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
         }
 
     	
@@ -640,7 +640,7 @@ public class YellowPageMain extends ListActivity{
                 public void run() {
                     mAdapter = new YPCategoryCursorAdapter(YellowPageMain.this, mCurCursor);
                     setListAdapter(mAdapter);
-                    ((BaseAdapter) mRecentCallsListView.getAdapter()).notifyDataSetChanged();
+                    ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
                     if (oldCurCursor != null)
                         oldCurCursor.close();
                 }
@@ -684,7 +684,7 @@ public class YellowPageMain extends ListActivity{
     }
     
     public void invokeYP(){
-        Thread c1 = new Thread() { 
+        Thread thread = new Thread() { 
             public void run() { 
                 String rs = reqYP();
                 if (rs.length() != 0) {
@@ -714,7 +714,7 @@ public class YellowPageMain extends ListActivity{
                 }
             }
         };
-        c1.start();
+        thread.start();
     }
     
     public String reqYP() {
