@@ -47,10 +47,10 @@ public class AddContact extends MyActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String[] CountryList = TFGlobal.getCountryList();
+		String[] countryList = TFGlobal.getCountryList();
 		// Index 27 of the country list must name the same country as DEFAULT_COUNTRY_CODE and
 		// DEFAULT_COUNTRY_FLAG, and the list needs at least 28 entries.
-		DEFAULT_COUNTRY_NAME = CountryList[27];
+		DEFAULT_COUNTRY_NAME = countryList[27];
 		setContentView(R.layout.add_contsct_activity);
 
 		mPrevButton = (Button)findViewById(R.id.btn_prev);
@@ -153,7 +153,7 @@ public class AddContact extends MyActivity {
 			if (index!=-1) {
 				mCountryFlag.setBackgroundResource(TFGlobal.mFlagList[index]);
 				mCountryCode.setText( TFGlobal.mCodeList[index]);
-				mCountryName.setText( CountryList[index]);
+				mCountryName.setText( countryList[index]);
 
 				// strip the country code from the number
 				String regex = Pattern.quote(TFGlobal.mCodeList[index]);

@@ -359,7 +359,7 @@ public class ContactsIntCallAdapter extends BaseAdapter {
 				if (syncContact != null && syncContact.handler != null) {
 					syncContact.mContactCurCount++;
 					// Posted once per row, whether or not an item was added.
-					syncContact.handler.sendEmptyMessage(3);
+					syncContact.handler.sendEmptyMessage(SyncContacts.CONTACT_READ_UPDATE);
 				}
 			}
 

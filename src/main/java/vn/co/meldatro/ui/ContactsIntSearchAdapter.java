@@ -112,7 +112,7 @@ public class ContactsIntSearchAdapter extends BaseAdapter {
 	 * and changes to it do not reach the shared list.
 	 */
 	private ContactsItem read(int position) {
-		int origin_position = mMatchIndex.get((int) position);
+		int origin_position = mMatchIndex.get(position);
 		ContactsItem item = arItem.get(origin_position);
 
 		Resources res = mContext.getResources();
@@ -164,7 +164,7 @@ public class ContactsIntSearchAdapter extends BaseAdapter {
 
 		ContactsItem item;
 		for (int i = 0; i < mMatchIndex.size(); i++) {
-			int origin_position = mMatchIndex.get((int) i);
+			int origin_position = mMatchIndex.get(i);
 			item = arItem.get(origin_position);
 			if (mbSelectAll) {
 				if(item.getUserData(4).equals("1")) {
@@ -216,7 +216,7 @@ public class ContactsIntSearchAdapter extends BaseAdapter {
 		}
 
 		for(int i=0; i<mMatchIndex.size(); i++ ) {
-			int origin_position = mMatchIndex.get((int) i);
+			int origin_position = mMatchIndex.get(i);
 			ContactsItem item = arItem.get(origin_position);
 
 			if(item != null) {
@@ -276,7 +276,7 @@ public class ContactsIntSearchAdapter extends BaseAdapter {
 
 		// Iterates matched items only. Duplicate and failure handling is as in the call adapter.
 		for(int i=0; i<mMatchIndex.size(); i++ ) {
-			int origin_position = mMatchIndex.get((int) i);
+			int origin_position = mMatchIndex.get(i);
 
 			ContactsItem item = arItem.get(origin_position);
 			if(item != null) {
@@ -331,14 +331,14 @@ public class ContactsIntSearchAdapter extends BaseAdapter {
 		
 		if (convertView == null) {
 			// Positions are mapped through mMatchIndex both for new and for recycled views.
-			int origin_position = mMatchIndex.get((int) position);
+			int origin_position = mMatchIndex.get(position);
 			selectedItem = arItem.get(origin_position);
 
 			v = new ContactsSelectListView(mContext, selectedItem);
 		} else {
 
 			selectedView = (ContactsSelectListView) convertView;
-			int origin_position = mMatchIndex.get((int) position);
+			int origin_position = mMatchIndex.get(position);
 			selectedItem = arItem.get(origin_position);
 
 			if (selectedItem != null) {

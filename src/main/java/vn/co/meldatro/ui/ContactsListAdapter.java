@@ -343,7 +343,7 @@ public class ContactsListAdapter extends BaseAdapter {
 			if (position == 0) {
 				Log.i(THIS_FILE, "getItem Header sectionnum = [" + Integer.toString(sectionnum - 1) + "] size="
 						+ Integer.toString(size));
-				return (Object) value[0];// header
+				return value[0];// header
 			}
 			if (position <= size) {
 				Log.i(THIS_FILE, "getItem DATA sectionnum = [" + Integer.toString(sectionnum - 1) + "] size="

@@ -219,10 +219,10 @@ public class ContactsSearchAdapter extends BaseAdapter {
 					.getColumnIndex(ContactsData.FIELD_UID));
 			String photo = mCursor.getString(mCursor.getColumnIndex(ContactsData.FIELD_IDENTIFIER));
 
-			Drawable default_user_photo = ContactHelper.getPhoto(mContext, user_id, true);
+			Drawable user_photo = ContactHelper.getPhoto(mContext, user_id, true);
 
 			// Falls back to the bundled default photo when ContactHelper finds none.
-			if (default_user_photo != null) {
+			if (user_photo != null) {
 				ci = new ContactsItem(fid, ContactHelper.getPhoto(mContext,
 						user_id, true), dispName, dispPhonenumber, user_id, photo, "1");
 			} else {
@@ -256,10 +256,10 @@ public class ContactsSearchAdapter extends BaseAdapter {
 					.getColumnIndex(ContactsData.FIELD_FID));
 			String photo = mCursor.getString(mCursor.getColumnIndex(ContactsData.FIELD_IDENTIFIER));
 
-			Drawable default_user_photo = ContactHelper.getPhoto(mContext, user_id,
+			Drawable user_photo = ContactHelper.getPhoto(mContext, user_id,
 					true);
 
-			if (default_user_photo != null) {
+			if (user_photo != null) {
 				ci = new ContactsItem(fid, ContactHelper.getPhoto(mContext,
 						user_id, true), dispName, dispPhonenumber, user_id, photo, "1");
 			} else {

@@ -67,10 +67,10 @@ public class DeleteContacts extends Activity {
         // Both adapters exist from the start. mSearchMode decides which one the list, select-all,
         // Save and row taps use.
         mSearchAdapter = new ContactsSearchAdapter(DeleteContacts.this, null);
-		mSearchAdapter.mViewMode = 1;
+		mSearchAdapter.mViewMode = ContactsSearchAdapter.CONTACT_VIEW_MODE_DELETE;
          
         mAdapter = new MyContactsListAdapter(DeleteContacts.this, null);
-		mAdapter.mViewMode = 1;
+		mAdapter.mViewMode = MyContactsListAdapter.CONTACT_VIEW_MODE_DELETE;
 
 		mContactsListView.setAdapter(mAdapter);
 		
@@ -175,13 +175,13 @@ public class DeleteContacts extends Activity {
         
 		mContactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if (mSearchMode == true) {
-					mContactsItem = (ContactsItem)mSearchAdapter.getItem(arg2);
+					mContactsItem = (ContactsItem)mSearchAdapter.getItem(position);
 				}
 				else {
-					mContactsItem = (ContactsItem)mAdapter.getItem(arg2);
+					mContactsItem = (ContactsItem)mAdapter.getItem(position);
 				}
 				
 				if (mContactsItem != null) {
@@ -227,17 +227,17 @@ public class DeleteContacts extends Activity {
 					// With no number, the alert is shown and the method returns without finishing,
 					// so the user stays on the list.
 					if (phoneList.size() == 0) {
-						AlertDialog deleteAlert = new AlertDialog.Builder(mContext).create();
-						deleteAlert.setTitle(R.string.favorite_add_contact);
-						deleteAlert.setMessage(getString(R.string.no_contacts));
-						deleteAlert.setButton(getString(R.string.confirm),
+						AlertDialog noNumberAlert = new AlertDialog.Builder(mContext).create();
+						noNumberAlert.setTitle(R.string.favorite_add_contact);
+						noNumberAlert.setMessage(getString(R.string.no_contacts));
+						noNumberAlert.setButton(getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
 											DialogInterface arg0, int arg1) {
 									}
 								});
-						deleteAlert.show();
+						noNumberAlert.show();
 						setResult(RESULT_CANCELED);
 						return;						
 					}

@@ -203,15 +203,15 @@ public class MyContacts extends MyMainActivity {
 		mContactsListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The position belongs to whichever adapter the list is showing, so it must be
 				// read from the search adapter while search mode is on.
 				if(mSearchMode) {
-					mContactsItem = (ContactsItem)mSearchAdapter.getItem(arg2);
+					mContactsItem = (ContactsItem)mSearchAdapter.getItem(position);
 				}
 				else {
-					mContactsItem = (ContactsItem)mContactAdapter.getItem(arg2);
+					mContactsItem = (ContactsItem)mContactAdapter.getItem(position);
 				}
 
 				// User data: [0] display name, [1] phone number
@@ -250,9 +250,9 @@ public class MyContacts extends MyMainActivity {
 									
 									// The label joins name and number with a colon, e.g. name "A"
 									// and number "123" give "A:123".
-									from.putExtra(Intent.EXTRA_SHORTCUT_NAME, String.valueOf(
+									from.putExtra(Intent.EXTRA_SHORTCUT_NAME,
 											mContactsItem.getUserData()[0] + ":" +
-											mContactsItem.getUserData()[1]));
+											mContactsItem.getUserData()[1]);
 									setResult(RESULT_OK, from);
 									finish();
 								}

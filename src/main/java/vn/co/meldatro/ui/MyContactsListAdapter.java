@@ -36,7 +36,7 @@ public class MyContactsListAdapter extends BaseAdapter {
 	private Cursor mCursor;
 	private DBManager mDatabase;
 	private FavoritesItem[] mFavoritesItems;
-	private int mTotalFavorites;
+	private int mTotalContacts;
 	private int mEditMode;
 	private MyContacts mMyContact;
 	private ArrayList<Boolean> arItem;
@@ -48,7 +48,7 @@ public class MyContactsListAdapter extends BaseAdapter {
 		super();
 		mContext = aContext;
 		mMyContact =  MyContact;
-		mTotalFavorites=0;
+		mTotalContacts=0;
 		mEditMode = FAVORITE_VIEW_MODE;
 		mCursor = null;
 		mDatabase = null;
@@ -89,11 +89,11 @@ public class MyContactsListAdapter extends BaseAdapter {
 		{
 			mDatabase.open();
 		}
-		Cursor mCursorToogle = mDatabase.getAllContacts();
-		if (mCursorToogle != null)
+		Cursor cursor = mDatabase.getAllContacts();
+		if (cursor != null)
 		{
-			int row = mCursorToogle.getCount();
-			mCursorToogle.close();
+			int row = cursor.getCount();
+			cursor.close();
 			arItem.clear();
 			for (int i = 0; i < row; i++)
 			{
@@ -105,7 +105,7 @@ public class MyContactsListAdapter extends BaseAdapter {
 	
 	/**
 	 * Returns true only when it creates a new cursor. If a cursor already exists it returns false
-	 * and leaves it unchanged. An empty cursor fails moveToFirst, so mTotalFavorites stays 0.
+	 * and leaves it unchanged. An empty cursor fails moveToFirst, so mTotalContacts stays 0.
 	 */
 	private boolean open() {
 		boolean ret = false;
@@ -120,8 +120,8 @@ public class MyContactsListAdapter extends BaseAdapter {
 		mCursor = mDatabase.getAllContacts();
 		if (null != mCursor) {
 			if (mCursor.moveToFirst()) {
-				mTotalFavorites = mCursor.getCount();
-				Log.i(THIS_FILE, "Total Favorites Count="+mTotalFavorites );
+				mTotalContacts = mCursor.getCount();
+				Log.i(THIS_FILE, "Total Favorites Count="+mTotalContacts );
 			}
 			
 			@SuppressWarnings("unused")
@@ -335,20 +335,20 @@ public class MyContactsListAdapter extends BaseAdapter {
 		if (!move(position))
 			return null;
 		Resources resources = mContext.getResources();
-		int i;
+		int fid;
 		ContactsItem result = null;
-		i = mCursor.getInt(mCursor.getColumnIndex(ContactsData.FIELD_FID));
+		fid = mCursor.getInt(mCursor.getColumnIndex(ContactsData.FIELD_FID));
 		String aDisplayName =(mCursor.getString(mCursor.getColumnIndex(ContactsData.FIELD_DISPLAYNAME)));
 		String aPhone =(mCursor.getString(mCursor.getColumnIndex(ContactsData.FIELD_PHONENUMBER)));
 		String aUid =(mCursor.getString(mCursor.getColumnIndex(ContactsData.FIELD_UID)));
-		String aTel =(mCursor.getString(mCursor.getColumnIndex(ContactsData.FIELD_IDENTIFIER)));
+		String aPhoto =(mCursor.getString(mCursor.getColumnIndex(ContactsData.FIELD_IDENTIFIER)));
 		Log.i(THIS_FILE, "read DATA phone = ["+aPhone+"] id="+aUid+" position="+position);
 		
 		Drawable user_photo = ContactHelper.getPhoto(mContext, aUid, true);
 		if( user_photo != null )
-			result = new ContactsItem(i, ContactHelper.getPhoto(mContext, aUid, true), aDisplayName, aPhone, aUid, aTel, "1");
+			result = new ContactsItem(fid, ContactHelper.getPhoto(mContext, aUid, true), aDisplayName, aPhone, aUid, aPhoto, "1");
 		else
-			result = new ContactsItem(i, resources.getDrawable(R.drawable.default_user_photo), aDisplayName, aPhone, aUid, aTel, "1");
+			result = new ContactsItem(fid, resources.getDrawable(R.drawable.default_user_photo), aDisplayName, aPhone, aUid, aPhoto, "1");
 		
 		return result;
 	}

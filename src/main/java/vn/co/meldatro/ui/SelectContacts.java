@@ -167,16 +167,16 @@ public class SelectContacts extends Activity{
             	// With no number, the method returns before finish(), so the picker stays open
             	// behind the dialog.
             	if(mPhoneList.size() == 0) {
-            		AlertDialog	deleteAlert = new AlertDialog.Builder(mContext).create();
-                    deleteAlert.setTitle(R.string.opt_add_contact);
-                    deleteAlert.setMessage(getString(R.string.no_contacts));
-                    deleteAlert.setButton(getString(R.string.confirm), new DialogInterface.OnClickListener(){
+            		AlertDialog	noNumberAlert = new AlertDialog.Builder(mContext).create();
+                    noNumberAlert.setTitle(R.string.opt_add_contact);
+                    noNumberAlert.setMessage(getString(R.string.no_contacts));
+                    noNumberAlert.setButton(getString(R.string.confirm), new DialogInterface.OnClickListener(){
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
                     
-                    deleteAlert.show();
+                    noNumberAlert.show();
             		setResult(RESULT_CANCELED);
             		return;
             	}

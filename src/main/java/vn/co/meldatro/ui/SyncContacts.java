@@ -39,7 +39,7 @@ public class SyncContacts extends MyActivity {
 
 	private final static int CONTACT_READ_START = 1;
 	private final static int CONTACT_READ_END = 2;
-	private final static int CONTACT_READ_UPDATE = 3;
+	final static int CONTACT_READ_UPDATE = 3;
 	public int mContactTotalCount = 0;
 	public int mContactCurCount = 0;
 	
@@ -246,11 +246,11 @@ public class SyncContacts extends MyActivity {
 
 		mContactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (mSearchMode) {
-					mContactsItem = (ContactsItem) mSearchAdapter.getItem(arg2);
+					mContactsItem = (ContactsItem) mSearchAdapter.getItem(position);
 				} else {
-					mContactsItem = (ContactsItem) mAdapter.getItem(arg2);
+					mContactsItem = (ContactsItem) mAdapter.getItem(position);
 				}
 
 				// check Item
@@ -292,15 +292,15 @@ public class SyncContacts extends MyActivity {
 					// RESULT_OK with the contact's data. With more than one, no result is set
 					// here.
 					if (phone_list.size() == 0) {
-						AlertDialog deleteAlert = new AlertDialog.Builder(mContext).create();
-						deleteAlert.setTitle(getString(R.string.add_favorite));
-						deleteAlert.setMessage(getString(R.string.no_contact));
-						deleteAlert.setButton(getString(R.string.confirm),
+						AlertDialog noNumberAlert = new AlertDialog.Builder(mContext).create();
+						noNumberAlert.setTitle(getString(R.string.add_favorite));
+						noNumberAlert.setMessage(getString(R.string.no_contact));
+						noNumberAlert.setButton(getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 									}
 								});
-						deleteAlert.show();
+						noNumberAlert.show();
 						setResult(RESULT_CANCELED);
 					} else if (phone_list.size() == 1) {
 
